@@ -1,0 +1,717 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import app.util.ResourceLoader;
+import game.gems.GemBoardCanvas;
+
+public class BoardCanvas extends GemBoardCanvas {
+
+    Image offscreenImage = null;
+    Graphics offscreenGraphics = null;
+
+    Image[][] columnImages = null;
+    Image[] barImages = new Image[2];
+    int bufferIndex = 0; //0 or 1
+    int[] columnFrames = null;
+    Graphics[] barGraphics = new Graphics[2];
+
+    public static final int PHASE_IDLE = 0;
+    public static final int HALF_BOARD = 64;
+    public static final int BOARD_SIZE = 128;
+    public static final int HIGHLIGHT_Y = 96;
+    public static final int CANVAS_SIZE = 128;
+    public static final int MID_Y = 64;
+
+    int phaseTick = 0;
+    int phaseCount = 0;
+    /** Whether the status image is currently drawn. */
+    boolean overlayShown = false;
+
+    /** Gem cell images. */
+    Image[] gemImages = null;
+    Image[] bonusImages = null;
+    /** Animation frames drawn centred on a white screen. */
+    Image[] cellImages = null;
+    Image blackoutImage = null;
+    Image sideImage = null;
+    public static final int FRAME_COUNT = 4;
+    public static final int LEVEL_COUNT = 5;
+    /** Pixel size of one gem cell. */
+    public static final int CELL_SIZE = 12;
+    public static final int CELL_PITCH = 12;
+
+    /** Screen states. */
+    private static final int STATE_0 = 0;
+    private static final int STATE_1 = 1;
+    private static final int STATE_2 = 2;
+    private static final int STATE_3 = 3;
+    private static final int STATE_4 = 4;
+    private static final int STATE_5 = 5;
+    private static final int STATE_6 = 6;
+    private static final int STATE_7 = 7;
+    private static final int STATE_8 = 8;
+    private static final int STATE_9 = 9;
+    private static final int STATE_10 = 10;
+    private static final int STATE_11 = 11;
+    private static final int STATE_12 = 12;
+    
+    private static final int STATE_13 = 13;
+    private static final int STATE_14 = 14;
+    private static final int STATE_15 = 15;
+    private static final int STATE_16 = 16;
+    private static final int STATE_17 = 17;
+    private static final int STATE_18 = 18;
+    private static final int STATE_19 = 19;
+    private static final int STATE_20 = 20;
+    private static final int STATE_21 = 21;
+    private static final int STATE_22 = 22;
+    private static final int STATE_23 = 23;
+    private static final int STATE_24 = 24;
+    
+    String[] levelLabels = {"X3", "X6", "X9", "X12", "X15", "LEVEL CLEAR", "GAME OVER"};
+    public static final int BOARD_LEFT = 34;
+
+    public static final int TICK_STEP = 10;
+    public int barY = 58;
+    
+    GemBoard model = null;
+    CrazyGems gems;
+
+    int unusedCount;
+    int unusedIndex;
+    
+    int[] columnY = new int[5];
+    
+    int barX = BOARD_LEFT;
+
+    private static final int HUD_LEFT = 24;
+    private static final int PANEL_WIDTH = 80;
+    private static final int BACKGROUND_COLOR = 0xC0C0C0;
+
+    int scoreTextWidth = 0;
+    int lastGemIndex = -1;
+    int lastCountWidth = 0;
+    int lastLevelWidth = 0;
+
+    private final int titleWidth = 84;
+    private final int titleHeight = 19;
+    private int titleX = rowHeight + (textWidth - titleWidth) / 2;
+    private final int titleYStart = -titleHeight;
+    private int titleY = listTop + listHeight - 36 - titleHeight;
+
+    static final int COLUMN_COUNT = 5;
+    static final int GEM_LIMIT = 10;
+    static final int BUFFER_COUNT = 2;
+    static final int FADE_TICKS = 15;
+    String[] menuValues;
+    String[] menuTitles;
+    boolean needsLoad = true;
+    Image yesImage;
+    Image noImage;
+    Image okImage;
+    Image backImage;
+    Image titleImage;
+    int selectedIndex2 = -1;
+    int blinkTick = 0;
+    static final String helpLineOne = CrazyGems.texts[6];
+    static final String helpLineTwo = CrazyGems.texts[7];
+    int savedIndex;
+    String playerName;
+    String nameLine;
+
+    public BoardCanvas( CrazyGems gems ) {
+        super( gems, 60, ResourceLoader.getImage( 1 ), ResourceLoader.getImage( 4 ), 4, 4, 120, 92,
+               ResourceLoader.getImage( 2 ),
+               0, 0, new String[] { "Start", "Help", "Scores", "Quit" }, new int[][] { { 8, 48, -1 }, { 8, 68, -2 }, { 8, 88, -5 }, { 8, 108, -4 } },
+               ResourceLoader.getImage( 3 ),
+               -2,
+               -4,
+               15, 68, 40, 9, 7,
+               ResourceLoader.getImage( 6 )
+               );
+        this.gems = gems;
+        wrapText( CrazyGems.texts[0], 0 );
+        showMessage(
+                CrazyGems.texts[1], new String[] { CrazyGems.texts[2], CrazyGems.texts[3], CrazyGems.texts[4], CrazyGems.texts[5] }, 0, 0xFFFFFF
+                );
+
+        cellImages = new Image[4];
+        for (int i = 0; i < 4; i ++){
+            cellImages[i] = ResourceLoader.getImage( 7 + i );
+        }
+        blackoutImage = ResourceLoader.getImage( 11 );
+        sideImage = ResourceLoader.getImage( 12 );
+        gemImages = new Image[5];
+        for (int i = 0; i < 5; i ++){
+            gemImages[i] = ResourceLoader.getImage( 20 + i );
+        }
+
+
+        for( int i = 0; i < 2; i++ ) {
+            barImages[i] = Image.createImage( 5 * 12, 12 );
+            barGraphics[i] = barImages[i].getGraphics();
+            barGraphics[i].setColor( 0xC0C0C0 );
+            barGraphics[i].fillRect( 0, 0, barImages[i].getWidth(), barImages[i].getHeight() );
+        }
+        columnImages = new Image[5][2];
+        columnFrames = new int[5];
+        for( int column = 0; column < 5; column ++ ) {
+            for( int buffer = 0; buffer < 2; buffer++ ) {
+                Image buffImage = Image.createImage( 12, 12 * 5 );
+                Graphics buffGraphics = buffImage.getGraphics();
+                buffGraphics.setColor( 0xC0C0C0 );
+                buffGraphics.fillRect( 0, 0, buffImage.getWidth(), buffImage.getHeight() );
+                columnImages[column][buffer] = buffImage;
+            }
+        }
+        yesImage = createButtonImage( "Yes" );
+        noImage = createButtonImage( "No" );
+        okImage = createButtonImage( "OK" );
+        backImage = createButtonImage( "Back" );
+        titleImage = ResourceLoader.getImage( 5 );
+    }
+
+    
+    public void createBuffers() {
+        offscreenImage = Image.createImage( CANVAS_SIZE, CANVAS_SIZE );
+        offscreenGraphics = offscreenImage.getGraphics();
+        offscreenGraphics.setFont( font );
+    }
+
+    public void releaseBuffers(){
+        System.gc();
+        offscreenGraphics = null;
+        offscreenImage = null;
+        System.gc();
+    }
+    
+    public void drawAllColumns() {
+        for (int i = 0; i < COLUMN_COUNT; i ++ ){
+             drawCell( columnImages[i][columnFrames[i]].getGraphics(), model.gems[i][model.rowIndex[i]], 0, model.rowIndex[i] * 12 );
+        }
+    }
+
+    public void drawCell( Graphics graphics, int gemIndex, int xPosition, int yPosition) {
+        graphics.setColor(BACKGROUND_COLOR);
+        graphics.fillRect( xPosition, yPosition, CELL_SIZE, CELL_SIZE);
+        graphics.drawImage( gemImages[gemIndex], xPosition, yPosition, 0 );
+    }
+    
+    /** Shifts the bar contents one cell to the right and draws the new first cell. */
+    public void scrollBarBuffer() {
+        bufferIndex ^= 1;
+        barGraphics[bufferIndex].drawImage( barImages[bufferIndex ^ 1], CELL_SIZE, 0, Graphics.TOP | Graphics.LEFT );
+        drawCell( barGraphics[bufferIndex], model.gems[0][model.rowIndex[0]], 0, 0 );
+    }
+    
+    public void drawColumnCell( int column ) {
+        drawCell( barGraphics[bufferIndex], model.gems[column][model.rowIndex[column]], COLUMN_COUNT * column * 12 / COLUMN_COUNT, 0 );
+    }
+    
+    public void drawAllCells(){
+        for( int column = 0; column < COLUMN_COUNT; column ++ ) {
+            drawCell( barGraphics[bufferIndex], model.gems[column][model.rowIndex[column]], COLUMN_COUNT * column * 12 / COLUMN_COUNT, 0 );
+        }
+    }
+    
+        public void drawColumnImage( int column) {
+            Graphics columnGraphics = columnImages[column][columnFrames[column]].getGraphics();
+            for (int i = 0; i < 5; i ++ ){
+                drawCell( columnGraphics, model.gems[column][i], 0, i * 12 );
+            }
+        }
+
+    public void drawColumnSlice( int column, int start, int width, int clipStart ) {
+            offscreenGraphics.setClip( BOARD_LEFT + column * 12, start, 12, width );
+            offscreenGraphics.setColor( 0xC0C0C0 );
+            offscreenGraphics.fillRect( BOARD_LEFT + column * 12, start, 12, width );
+            offscreenGraphics.drawImage( columnImages[column][columnFrames[column]], BOARD_LEFT + column * 12, clipStart, Graphics.TOP | Graphics.LEFT );
+            offscreenGraphics.setClip( 0, 0, CANVAS_SIZE, CANVAS_SIZE );
+    }
+        
+    public void drawGemAt( int column, int yPosition ) {
+        
+            if (columnY[column] != -1) {
+                offscreenGraphics.setColor( 0xC0C0C0 );
+                offscreenGraphics.fillRect( BOARD_LEFT + column * 12, columnY[column], 12, 12 * 5 );
+            }
+            offscreenGraphics.drawImage( columnImages[column][columnFrames[column]], BOARD_LEFT + column * 12, columnY[column] = yPosition, Graphics.TOP | Graphics.LEFT );
+    }
+
+    public void drawBar( boolean isDrawRequest, int clipX, int clipWidth ) {
+        if( isDrawRequest ) {
+            offscreenGraphics.setClip( clipX, barY, clipWidth, 12 );
+            offscreenGraphics.drawImage( barImages[bufferIndex], BOARD_LEFT, barY, Graphics.TOP | Graphics.LEFT );
+            offscreenGraphics.setClip( 0, 0, CANVAS_SIZE, CANVAS_SIZE );
+        } else {
+            offscreenGraphics.setColor( BACKGROUND_COLOR );
+            offscreenGraphics.fillRect( clipX, barY, clipWidth, 12 );
+        }
+    }
+    
+    public void drawBarAt( int xPosition ) {
+
+        offscreenGraphics.setColor( 0xC0C0C0 );
+        offscreenGraphics.fillRect( barX, barY, COLUMN_COUNT * 12, 12 );
+        offscreenGraphics.drawImage( barImages[bufferIndex], barX = xPosition, barY, Graphics.TOP | Graphics.LEFT );
+    }
+
+    public void drawBoardFrame() {
+
+            offscreenGraphics.setColor( 0xFFFFFF );
+            offscreenGraphics.fillRect( 0, 0, CANVAS_SIZE, CANVAS_SIZE );
+            offscreenGraphics.setColor( 0);
+            offscreenGraphics.drawString( "L" + Integer.toString( model.level ), 0, 1, Graphics.TOP | Graphics.LEFT );
+
+            offscreenGraphics.setColor( BACKGROUND_COLOR );
+            offscreenGraphics.fillRect( HUD_LEFT, 0, PANEL_WIDTH, CANVAS_SIZE );
+            offscreenGraphics.setColor( 0 );
+            offscreenGraphics.drawLine( HUD_LEFT, 0, HUD_LEFT, CANVAS_SIZE );
+            offscreenGraphics.drawLine( HUD_LEFT + PANEL_WIDTH, 0, HUD_LEFT + PANEL_WIDTH, CANVAS_SIZE );
+            offscreenGraphics.drawImage( sideImage, CANVAS_SIZE - sideImage.getWidth(), MID_Y, 0 );
+
+            lastGemIndex = -1;
+            lastCountWidth = 0;
+            scoreTextWidth = 0;
+            lastLevelWidth = 0;
+            drawLevelLabel( model.target2 );
+            drawCountLabel( model.lastGem, 1 );
+            overlayShown = false;
+
+            drawStatus( true, Integer.toString(model.timeLeft) );
+            for (int i = 0; i < COLUMN_COUNT; i++){
+                drawGemAt( i, 10 + (4 - model.rowIndex[i]) * 12 );
+            }
+        
+    }
+  
+    public void onConfirm( int selectedIndex ) {
+      switch( selectedIndex ) {
+                case 1:
+                    ticker.setEnabled( true );
+                    setState( STATE_3 );
+                    break;
+                case 2:
+                    dirty = true;
+                    model.restartDelay = 1;
+                    model.state = 6;
+                default:
+                    setState( STATE_5 );
+                    break;
+              case 3:
+                  ((MIDlet)gems).notifyDestroyed();
+                  break;
+      }
+    }
+
+    public void startGame() {
+            model = new GemBoard( this );
+    }
+
+    public void prepareGame() {
+    }
+
+    public void showNotify() {
+        if ( state == STATE_5 ){
+            if (model.canResume()){
+                model.setThrottled( false );
+            } else {
+                model.restart();
+            }
+        } else {
+            super.showNotify();        
+        }
+    }
+
+    public void hideNotify() {
+        if ( state == STATE_5 ){
+            model.setThrottled( true );
+        }
+    }
+
+    public void drawStatus( boolean visible, String scoreText ) {
+        if( visible && !overlayShown ) {
+            offscreenGraphics.drawImage( blackoutImage, 0, MID_Y, 0 );
+        } else if ( overlayShown && !visible ){
+            offscreenGraphics.setColor(0xFFFFFF);
+            offscreenGraphics.fillRect( 0, MID_Y, blackoutImage.getWidth(), blackoutImage.getHeight() );
+        }
+        offscreenGraphics.setColor( 0xFFFFFF );
+        offscreenGraphics.fillRect( 0, MID_Y - lineHeight, scoreTextWidth, lineHeight );
+        offscreenGraphics.setColor( 0 );
+        offscreenGraphics.drawString( scoreText, 0, MID_Y - lineHeight, Graphics.TOP | Graphics.LEFT );
+        scoreTextWidth = font.stringWidth( scoreText );
+    }
+    public void drawCountLabel( int level, int count ) {
+        if (level != lastGemIndex){
+            offscreenGraphics.drawImage( gemImages[level], 116, HIGHLIGHT_Y, 0 );
+            lastGemIndex = level;
+        }
+        offscreenGraphics.setColor(0xFFFFFF);
+        offscreenGraphics.fillRect( BOARD_SIZE - lastCountWidth, HIGHLIGHT_Y - lineHeight, lastCountWidth, lineHeight );
+        String value = Integer.toString( count );
+        offscreenGraphics.setColor(0);
+        offscreenGraphics.drawString( value, CANVAS_SIZE, HIGHLIGHT_Y - lineHeight, Graphics.TOP | Graphics.RIGHT );
+        lastCountWidth = font.stringWidth( value );
+    }
+    public void drawLevelLabel( int level ) {
+        offscreenGraphics.setColor(0xFFFFFF);
+        offscreenGraphics.fillRect( BOARD_SIZE - lastLevelWidth, MID_Y - lineHeight, lastLevelWidth, lineHeight );
+        String value = Integer.toString( level );
+        offscreenGraphics.setColor(0);
+        offscreenGraphics.drawString( value, CANVAS_SIZE, MID_Y - lineHeight, Graphics.TOP | Graphics.RIGHT );
+        lastLevelWidth = font.stringWidth( value );
+    }
+        
+        public void paint( Graphics graphics ) {
+
+            graphics.translate( 0, 0 );
+            graphics.setClip( 0, 0, getWidth(), getHeight() );
+                
+            if ( state != STATE_5 ){
+                super.paint( graphics );
+            } else {
+                drawGameFrame( graphics );
+            }
+            
+        }
+        
+        public void drawGameFrame( Graphics graphics ){
+        
+            if( model.restartDelay != -1 ) {
+
+                if (model.restartDelay > 1){
+                
+                        drawBoardBackground( graphics );
+                        int messageY = 32;
+                        drawText( graphics, CrazyGems.texts[13], ( CANVAS_SIZE - CrazyGems.texts[13].length() * 8 ) / 2, messageY - 8 );
+                        StringBuffer buffer = new StringBuffer();
+                        // Bonus lines appear one by one while the delay counts down.
+                        if( ( model.restartDelay < ( 80 * 9 ) / 10 ) ) {
+                            buffer.append( CrazyGems.texts[10] );
+                            buffer.append( model.bonuses[0] * 250 );
+                            String text=buffer.toString();
+                            drawText( graphics,text , ( CANVAS_SIZE - buffer.length() * 8 ) / 2, messageY += 16 );
+                            if( model.restartDelay < ( 80 * 7 ) / 10 ) {
+                                buffer.setLength( 0 );
+                                buffer.append( CrazyGems.texts[11] );
+                                buffer.append( model.bonuses[1] * 500 );
+                                String text2=buffer.toString();
+                                drawText( graphics, text2 , ( CANVAS_SIZE - buffer.length() * 8 ) / 2, messageY += 16 );
+                                if( model.restartDelay < ( 80 * 5 ) / 10 ) {
+                                    buffer.setLength( 0 );
+                                    buffer.append( CrazyGems.texts[12] );
+                                    buffer.append( model.bonuses[2] * 750 );
+                                    String text3=buffer.toString();
+                                    drawText( graphics, text3, ( CANVAS_SIZE - buffer.length() * 8 ) / 2, messageY += 16 );
+                                }
+                            }
+                        }
+                }
+                
+            } else {
+            
+                switch( model.state ) {
+                    case -2:
+                        graphics.setColor(0xffFFFF);
+                        graphics.fillRect( 0, 0, CANVAS_SIZE, CANVAS_SIZE );
+                        graphics.drawImage( cellImages[model.stateTimer / CELL_PITCH], ( CANVAS_SIZE - cellImages[0].getWidth() ) / 2, ( CANVAS_SIZE - cellImages[0].getHeight() ) / 2, 0 );
+                    break;
+                    case -1:
+                        for (int i = 0; i < columnImages.length; i ++){
+                            drawColumnImage( i );
+                        }
+                        drawAllCells();
+                        drawBoardFrame();
+                        model.state = 1;
+                    default:
+                        graphics.drawImage( offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT );
+                        graphics.setColor(0x000000);
+                        graphics.drawRect( BOARD_LEFT + model.cursor * CELL_PITCH - 1, barY  - 1, CELL_PITCH, CELL_PITCH );
+                        break;
+                    }
+                    if( model.pendingEvent != -1 ) {
+
+                        graphics.drawString( levelLabels[model.pendingEvent], ( CANVAS_SIZE - graphics.getFont().stringWidth( levelLabels[model.pendingEvent] ) ) / 2, model.pendingTimer, 0 );
+                    }
+                
+            }
+        
+        }
+      
+        public void keyPressed( int keyCode ) {
+                int gameAction = getGameAction( keyCode );
+                
+                if ( state == STATE_5 ){
+                    if ( keyCode == -7 && model.restartDelay == -1 ){
+                        model.setThrottled( true );
+                        setState( STATE_13 );
+                        showNotify();
+                    } else {
+                        switch( gameAction ) {
+                              case 1:
+                                model.enqueue(1);
+                                break;
+                              case 6:
+                                model.enqueue(2);
+                                break;
+                              case 2:
+                                model.enqueue(4);
+                                break;
+                              case 8:
+                                model.enqueue(16);
+                                break;
+                              case 5:
+                                model.enqueue(8);
+                                break;
+                        }
+                        switch( keyCode ) {
+                              case -6:
+                              case -10:
+                                model.enqueue(16);
+                                break;
+                        }
+                    }
+                    
+                } else {
+                    switch( state ) {
+                        
+                        case STATE_7:
+                          switch( keyCode ) {
+                            case -7:
+                                setState( nextState() );
+                                break;
+                            case -6:
+                                setState( STATE_11 );
+                                break;
+                          }
+                          
+                        break;
+                        
+                        default:
+                          super.keyPressed( keyCode );
+                      
+                    }
+                }
+                
+        }
+
+        public void keyReleased( int keyCode ) {
+
+            if ( state != STATE_5 ){
+                super.keyReleased( keyCode );
+            }
+            
+        }
+     
+        public void onCursorSelect( int itemIndex ) {
+        }
+
+        public void onCursorMove( int currentIndex, int nextIndex ) {
+        }
+
+        public int markStart() {
+                return 0;
+        }
+
+        public void onSelect( int offset ) {
+        }
+
+        public void onColumnSlide( int offset, int newIndex ) {
+        }
+
+        public int getMenuCount() {
+                return 0;
+        }
+
+        public void drawBoardBackground(Graphics graphics) {
+          
+          if ( state != STATE_2 ){
+            super.drawBoardBackground(graphics);
+              switch( state ) {
+                    case STATE_3:
+                        graphics.drawImage( titleImage, ( HALF_BOARD - titleImage.getWidth() ) / 2, CANVAS_SIZE - titleImage.getHeight() - 5, 0 );
+                    break;
+                case STATE_11:
+                graphics.drawImage( titleImage, ( HALF_BOARD - titleImage.getWidth() ) / 2, CANVAS_SIZE - titleImage.getHeight() - 5, 0 );
+                  case STATE_6:
+                    drawImageAt(graphics, okImage, 1);
+                  return;
+                case STATE_8:
+                  break;
+                default:
+                  return;
+              }
+              drawImageAt(graphics, backImage, 1);
+          }
+    }
+
+    public void drawLevel( Graphics graphics ) {
+
+        drawBoardBackground( graphics);
+        graphics.setClip( rowHeight, listTop, textWidth, listHeight );
+        if ( splashCountdown>0 ) {
+            splashCountdown--;
+        }
+        if ( splashCountdown<FADE_TICKS ) {
+            graphics.drawString( levelLabels[6], ( CANVAS_SIZE - graphics.getFont().stringWidth( levelLabels[6] ) ) / 2,  titleY - ( splashCountdown *  ( titleY - titleYStart) ) / FADE_TICKS , 0 );
+        }
+        if ( splashCountdown < 23 ){
+            graphics.drawImage( gemImages[0], titleX + 10, titleY + titleHeight, 0 );
+            graphics.drawImage( gemImages[0], titleX + 84 - 10 - 12, titleY + titleHeight, 0 );
+        }
+        if ( splashCountdown < 31 ){
+            graphics.drawImage( gemImages[1], titleX + 10, titleY + titleHeight + 12, 0 );
+            graphics.drawImage( gemImages[1], titleX + 84 - 10 - 12, titleY + titleHeight + 12, 0 );
+        }
+        if ( splashCountdown < 39 ){
+            graphics.drawImage( gemImages[2], titleX + 10, titleY + titleHeight + 24, 0 );
+            graphics.drawImage( gemImages[2], titleX + 84 - 10 - 12, titleY + titleHeight + 24, 0 );
+        }
+    }
+
+
+        public void drawExtra(Graphics graphics) {
+        }
+
+
+        public void drawBonus(Graphics graphics) {
+        }
+
+        public void drawGems(Graphics graphics) {
+        }
+
+        public void setState( int newState ) {
+                super.setState( newState );
+                switch( newState ) {
+                    case STATE_6:
+                        splashCountdown = 60;
+                        break;
+                }
+                
+        }
+
+        public boolean canContinue() {
+                openStore( "CrazyGems", this );
+                selectedIndex2 = saveHighScore( playerName, savedIndex );
+                if (selectedIndex2 != -1){
+                    selectedIndex2 = selectedIndex2-1;
+                }
+                
+                needsLoad = true;
+                return true;
+        }
+
+        public boolean canAdvance() {
+                if( needsLoad ) {
+                            openStore( "CrazyGems", this );
+                            String[][] scoreData = isIntervalElapsed();
+                            menuTitles = scoreData[0];
+                            menuValues = scoreData[1];
+                            needsLoad = false;
+                }
+                return true;
+        }
+
+        public void drawHud(Graphics graphics) {
+          
+            drawBoardBackground( graphics);
+            graphics.setColor( textColor );
+            blinkTick = ( blinkTick + 1 ) % 8;
+            for( int rightAlignIndex = menuTitles.length - 1; rightAlignIndex >= 0; rightAlignIndex -- ) {
+              
+                // The selected entry blinks.
+                if (selectedIndex2 != rightAlignIndex || blinkTick < 4) {
+                  
+                    int lineY = listTop + 3 + rightAlignIndex * lineHeight;
+                    drawText( graphics, menuTitles[rightAlignIndex], rowHeight, lineY );
+                    drawText( graphics, menuValues[rightAlignIndex], rowHeight + textWidth - menuValues[rightAlignIndex].length() * 8, lineY );
+                    
+                }
+                
+            }
+          
+        }
+
+        public void drawGameOver(Graphics graphics) {
+                drawBoardBackground( graphics );
+                graphics.setColor( textColor );
+                drawText( graphics, playerName, ( CANVAS_SIZE - playerName.length() * 8 ) / 2, listTop + 16 );
+                drawText( graphics, nameLine, ( CANVAS_SIZE - nameLine.length() * 8 ) / 2, listTop + 16 + 12 );
+                drawText( graphics, helpLineOne, ( CANVAS_SIZE - helpLineOne.length() * 8 ) / 2, listTop + 16 + 24 );
+                drawText( graphics, helpLineTwo, ( CANVAS_SIZE - helpLineTwo.length() * 8 ) / 2, listTop + 16 + 36 );
+                drawImageAt( graphics, yesImage, 0);
+                drawImageAt( graphics, noImage, 1);
+        }
+
+        public void saveScore( boolean success, String name, int score ) {
+                model = null;
+                if( name != null ) {
+                        playerName = name;
+                        savedIndex = score;
+                        nameLine = String.valueOf(CrazyGems.texts[8]) + String.valueOf( score );
+                } else {
+                        playerName = null;
+                        nameLine = null;
+                }
+                setState( nextState() );
+        }
+
+        public int nextState() {
+            switch( state ) {
+                  case STATE_11:
+                    canContinue();
+                    return STATE_8;
+                case STATE_8:
+                        selectedIndex2 = -1;
+                      break;
+                  case STATE_6:
+                    releaseBuffers();
+                    return STATE_7;
+                case STATE_4:
+                        System.gc();
+                        System.gc();
+                        createBuffers();
+                    return STATE_5;
+                  
+                  case STATE_5:
+                  ticker.setEnabled( true );
+                    releaseBuffers();
+                    if( dirty ) {
+                                    dirty = false;
+                                    selectedIndex = 0;
+                            return STATE_2;
+                    }
+                    return STATE_6;
+                  case STATE_3:
+                    if( model != null ) {
+                        ticker.setEnabled( false );
+                        return STATE_13;
+                    }
+                    break;
+                  
+            }
+            return super.nextState();
+        }
+
+        public void setEntryText( int index, String value ) {
+                playerName = value;
+        }
+
+        public String getEntryText( int index ) {
+                return playerName;
+        }
+
+        public String getEntryName( int index ) {
+                return CrazyGems.texts[9];
+        }
+
+        public int checkEntry( int index ) {
+                return 0;
+        }
+
+        public int getMaxLength() {
+                return 7;
+        }
+}

@@ -1,0 +1,137 @@
+package app.worker;
+
+import game.gems.GemBoardCanvas;
+
+public abstract class TimedWorker implements Runnable {
+    private GemBoardCanvas target = null;
+    private boolean active = false;
+    private Thread worker = null;
+    private long lastTick, now;
+    private long interval;
+    private boolean throttled = true;
+
+    //-------------------------------------------------------------------------
+
+    public TimedWorker(GemBoardCanvas target, long interval) {
+        this.target = target;
+        this.interval = interval;
+    }
+
+    //-------------------------------------------------------------------------
+
+    public void setActive(boolean active) {
+        // Without a target the worker never starts.
+        if (target == null)
+            return;
+
+        if (this.active != active) {
+            this.active = active;
+            if (active) {
+                worker = new Thread(this);
+                markStart();
+                worker.start();
+            } else {
+                try {
+                    worker.join();
+                } catch (Exception ex) {
+                }
+            }
+        }
+    }
+
+    //-------------------------------------------------------------------------
+
+    public boolean isActive() {
+        return active;
+    }
+
+    //-------------------------------------------------------------------------
+
+    public boolean toggleActive() {
+        if (target == null)
+            return active;
+
+        if ( (active = !active) == true) {
+            worker = new Thread(this);
+            markStart();
+            worker.start();
+        } else {
+            try {
+                worker.join();
+            } catch (Exception ex) {
+            }
+        }
+
+        return active;
+    }
+
+    //-------------------------------------------------------------------------
+
+    public void setThrottled(boolean throttled) {
+        if (active) {
+            if (this.throttled == throttled && (this.throttled = !throttled) == true)
+                markStart();
+            else
+                worker.setPriority(Thread.MIN_PRIORITY);
+        }
+    }
+
+    //-------------------------------------------------------------------------
+
+    public boolean toggleThrottled() {
+        if (active && (throttled = !throttled) == true)
+            markStart();
+
+        return !throttled;
+    }
+
+    //-------------------------------------------------------------------------
+
+    public void run() {
+        // If we're the current thread then allow running.
+        if (Thread.currentThread() == worker) {
+            while (active) {
+                if (isIntervalElapsed()) {
+                    onTick();
+                    target.repaintNow();
+                    Thread.yield();
+                }
+            }
+            worker = null;
+            onFinished();
+        }
+    }
+
+    //-------------------------------------------------------------------------
+
+    public abstract void onTick();
+
+    //-------------------------------------------------------------------------
+
+    public abstract void onFinished();
+
+    //-------------------------------------------------------------------------
+
+    private void markStart() {
+        now = lastTick = System.currentTimeMillis();
+        worker.setPriority(Thread.MAX_PRIORITY);
+    }
+
+    //-------------------------------------------------------------------------
+
+    public boolean isIntervalElapsed() {
+        if (throttled)
+            now = System.currentTimeMillis();
+
+        // Has the interval we need passed yet?
+        if ( now - lastTick > interval ) { // Yes
+            // Get the current time to use as the last time.
+            lastTick = now;
+            return true;
+        } else // No, we'll just use the old time.
+            return false;
+    }
+
+    //-------------------------------------------------------------------------
+    
+}
