@@ -289,7 +289,7 @@ public class BoardCanvas extends GemBoardCanvas {
     public void onConfirm( int selectedIndex ) {
       switch( selectedIndex ) {
                 case 1:
-                    ticker.setEnabled( true );
+                    ticker.setActive( true );
                     setState( STATE_3 );
                     break;
                 case 2:
@@ -314,7 +314,7 @@ public class BoardCanvas extends GemBoardCanvas {
 
     public void showNotify() {
         if ( state == STATE_5 ){
-            if (model.canResume()){
+            if (model.isActive()){
                 model.setThrottled( false );
             } else {
                 model.restart();
@@ -606,7 +606,7 @@ public class BoardCanvas extends GemBoardCanvas {
         public boolean canAdvance() {
                 if( needsLoad ) {
                             openStore( "CrazyGems", this );
-                            String[][] scoreData = isIntervalElapsed();
+                            String[][] scoreData = getHighScores();
                             menuTitles = scoreData[0];
                             menuValues = scoreData[1];
                             needsLoad = false;
@@ -676,7 +676,7 @@ public class BoardCanvas extends GemBoardCanvas {
                     return STATE_5;
                   
                   case STATE_5:
-                  ticker.setEnabled( true );
+                  ticker.setActive( true );
                     releaseBuffers();
                     if( dirty ) {
                                     dirty = false;
@@ -686,7 +686,7 @@ public class BoardCanvas extends GemBoardCanvas {
                     return STATE_6;
                   case STATE_3:
                     if( model != null ) {
-                        ticker.setEnabled( false );
+                        ticker.setActive( false );
                         return STATE_13;
                     }
                     break;

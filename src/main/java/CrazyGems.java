@@ -7,14 +7,14 @@ import app.util.ResourceLoader;
  */
 public class CrazyGems extends AppMidlet {
 
-	static String[] strings;
+	static String[] texts;
 
 	public CrazyGems() {
 		super.title = "CrazyGems";
 
 		try {
 			ResourceLoader.loadImages(25);
-			strings = ResourceLoader.readLines("/Strings.txt");
+			texts = ResourceLoader.readLines("/Strings.txt");
 		} catch (Exception e) {
 		}
 	}

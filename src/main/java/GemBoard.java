@@ -331,7 +331,7 @@ public class GemBoard extends TimedWorker {
 	 * points to the view.
 	 */
 	public void onFinished() {
-		view.saveScore(false, CrazyGems.strings[14], points
+		view.saveScore(false, CrazyGems.texts[14], points
 				+ bonuses[0] * 250 + bonuses[1] * 500 + bonuses[2] * 750);
 	}
 
