@@ -4,11 +4,11 @@ import game.gems.GemBoardCanvas;
 
 public abstract class TimedWorker implements Runnable {
     private GemBoardCanvas target = null;
-    private boolean active = false;
-    private Thread worker = null;
+    private volatile boolean active = false;
+    private volatile Thread worker = null;
     private long lastTick, now;
     private long interval;
-    private boolean throttled = true;
+    private volatile boolean throttled = true;
 
     //-------------------------------------------------------------------------
 
@@ -30,11 +30,6 @@ public abstract class TimedWorker implements Runnable {
                 worker = new Thread(this);
                 markStart();
                 worker.start();
-            } else {
-                try {
-                    worker.join();
-                } catch (Exception ex) {
-                }
             }
         }
     }
@@ -55,11 +50,6 @@ public abstract class TimedWorker implements Runnable {
             worker = new Thread(this);
             markStart();
             worker.start();
-        } else {
-            try {
-                worker.join();
-            } catch (Exception ex) {
-            }
         }
 
         return active;
@@ -87,17 +77,16 @@ public abstract class TimedWorker implements Runnable {
 
     //-------------------------------------------------------------------------
 
-    public void run() {
+    public synchronized void run() {
         // If we're the current thread then allow running.
         if (Thread.currentThread() == worker) {
-            while (active) {
+            while (active && Thread.currentThread() == worker) {
                 if (isIntervalElapsed()) {
                     onTick();
                     target.repaintNow();
                     Thread.yield();
                 }
             }
-            worker = null;
             onFinished();
         }
     }
