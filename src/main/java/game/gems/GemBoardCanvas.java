@@ -592,11 +592,11 @@ public abstract class GemBoardCanvas extends FullCanvas implements RecordCompara
             return;
 
         case STATE_OPTIONS:
-            drawLevel(g);
+            drawBonus(g);
             return;
 
         case STATE_PAUSE:
-            drawHud(g);
+            drawGameOver(g);
             return;
 
         case STATE_MENU:
@@ -623,11 +623,11 @@ public abstract class GemBoardCanvas extends FullCanvas implements RecordCompara
             return;
 
         case STATE_LEVEL:
-            drawGameOver(g);
+            drawLevel(g);
             return;
 
         case STATE_CONFIRM:
-            drawBonus(g);
+            drawHud(g);
             return;
 
         case STATE_HIGH_SCORES:
