@@ -127,7 +127,7 @@ public abstract class AppMidlet extends MIDlet implements CommandListener {
 	}
 
 	public void commandAction(Command c, Displayable s) {
-	    if(c==EXIT_COMMAND) {
+	    if(c==EXIT_COMMAND || c==FATAL_EXIT_COMMAND) {
 	    	exitApp();
 	    }
 	}
