@@ -1205,7 +1205,11 @@ public abstract class GemBoardCanvas extends FullCanvas implements RecordCompara
                         recordEnum.nextRecordId();
                     }
                     if (position > 0 && index == highScoreCount) {
-                        recordEnum.previousRecordId();
+                        // Step to the last record again, the lowest score
+                        recordEnum.reset();
+                        while (--index > 0) {
+                            recordEnum.nextRecordId();
+                        }
                         recordStore.deleteRecord(recordEnum.nextRecordId());
                         recordEnum.rebuild();
                         break;
