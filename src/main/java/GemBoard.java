@@ -368,7 +368,7 @@ public class GemBoard extends TimedWorker {
 				if (matchCount > 2) {
 					if (matchCount > 5)
 						multiplier = 4;
-					++bonuses[matchCount - 3];
+					++bonuses[(matchCount > 5 ? 5 : matchCount) - 3];
 				}
 				matchCount = 1;
 

@@ -104,6 +104,11 @@ public class RulesTest {
         assertEquals(1, ((int[]) Phone.get(board, "bonuses"))[0]);
         assertEquals(1, field(board, "multiplier"));
         assertEquals(1, field(board, "matchCount"));
+
+        Phone.set(board, "matchCount", 6);
+        match(board, 0, 1, 0, 1, 0);
+        assertEquals("six and more count as five", 1, ((int[]) Phone.get(board, "bonuses"))[2]);
+        assertEquals(4, field(board, "multiplier"));
     }
 
     @Test
