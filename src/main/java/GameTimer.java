@@ -109,6 +109,7 @@ public class GameTimer {
        startTime = System.currentTimeMillis();
         nowTick    = startTime;
         lastTick  = startTime;
+        nextSecondMark = startTime;
     }
 
     // ==================== Ticking ====================

@@ -231,8 +231,10 @@ public class RulesTest {
         while (timer.update())
             calls++;
         assertTrue("one interval a call", calls >= 2);
+        Thread.sleep(1000);
         timer.setRunning(true);
         assertFalse("restarted on resume", timer.update());
+        assertFalse("no second passed since resume", timer.consumeTickPending());
     }
 
     @Test
