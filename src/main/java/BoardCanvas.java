@@ -41,34 +41,6 @@ public class BoardCanvas extends GemBoardCanvas {
     public static final int CELL_SIZE = 12;
     public static final int CELL_PITCH = 12;
 
-    /** Screen states. */
-    private static final int STATE_0 = 0;
-    private static final int STATE_1 = 1;
-    private static final int STATE_2 = 2;
-    private static final int STATE_3 = 3;
-    private static final int STATE_4 = 4;
-    private static final int STATE_5 = 5;
-    private static final int STATE_6 = 6;
-    private static final int STATE_7 = 7;
-    private static final int STATE_8 = 8;
-    private static final int STATE_9 = 9;
-    private static final int STATE_10 = 10;
-    private static final int STATE_11 = 11;
-    private static final int STATE_12 = 12;
-    
-    private static final int STATE_13 = 13;
-    private static final int STATE_14 = 14;
-    private static final int STATE_15 = 15;
-    private static final int STATE_16 = 16;
-    private static final int STATE_17 = 17;
-    private static final int STATE_18 = 18;
-    private static final int STATE_19 = 19;
-    private static final int STATE_20 = 20;
-    private static final int STATE_21 = 21;
-    private static final int STATE_22 = 22;
-    private static final int STATE_23 = 23;
-    private static final int STATE_24 = 24;
-    
     String[] levelLabels = {"X3", "X6", "X9", "X12", "X15", "LEVEL CLEAR", "GAME OVER"};
     public static final int BOARD_LEFT = 34;
 
@@ -290,14 +262,14 @@ public class BoardCanvas extends GemBoardCanvas {
       switch( selectedIndex ) {
                 case 1:
                     ticker.setActive( true );
-                    setState( STATE_3 );
+                    setState( STATE_HELP );
                     break;
                 case 2:
                     dirty = true;
                     model.restartDelay = 1;
                     model.state = 6;
                 default:
-                    setState( STATE_5 );
+                    setState( STATE_PLAY );
                     break;
               case 3:
                   ((MIDlet)gems).notifyDestroyed();
@@ -313,7 +285,7 @@ public class BoardCanvas extends GemBoardCanvas {
     }
 
     public void showNotify() {
-        if ( state == STATE_5 ){
+        if ( state == STATE_PLAY ){
             if (model.isActive()){
                 model.setThrottled( false );
             } else {
@@ -325,7 +297,7 @@ public class BoardCanvas extends GemBoardCanvas {
     }
 
     public void hideNotify() {
-        if ( state == STATE_5 ){
+        if ( state == STATE_PLAY ){
             model.setThrottled( true );
         }
     }
@@ -369,7 +341,7 @@ public class BoardCanvas extends GemBoardCanvas {
             graphics.translate( 0, 0 );
             graphics.setClip( 0, 0, getWidth(), getHeight() );
                 
-            if ( state != STATE_5 ){
+            if ( state != STATE_PLAY ){
                 super.paint( graphics );
             } else {
                 drawGameFrame( graphics );
@@ -443,10 +415,10 @@ public class BoardCanvas extends GemBoardCanvas {
         public void keyPressed( int keyCode ) {
                 int gameAction = getGameAction( keyCode );
                 
-                if ( state == STATE_5 ){
+                if ( state == STATE_PLAY ){
                     if ( keyCode == -7 && model.restartDelay == -1 ){
                         model.setThrottled( true );
-                        setState( STATE_13 );
+                        setState( STATE_CHOICE_MENU );
                         showNotify();
                     } else {
                         switch( gameAction ) {
@@ -477,13 +449,13 @@ public class BoardCanvas extends GemBoardCanvas {
                 } else {
                     switch( state ) {
                         
-                        case STATE_7:
+                        case STATE_SAVE_QUESTION:
                           switch( keyCode ) {
                             case -7:
                                 setState( nextState() );
                                 break;
                             case -6:
-                                setState( STATE_11 );
+                                setState( STATE_NAME_ENTRY );
                                 break;
                           }
                           
@@ -499,7 +471,7 @@ public class BoardCanvas extends GemBoardCanvas {
 
         public void keyReleased( int keyCode ) {
 
-            if ( state != STATE_5 ){
+            if ( state != STATE_PLAY ){
                 super.keyReleased( keyCode );
             }
             
@@ -527,18 +499,18 @@ public class BoardCanvas extends GemBoardCanvas {
 
         public void drawBoardBackground(Graphics graphics) {
           
-          if ( state != STATE_2 ){
+          if ( state != STATE_MENU ){
             super.drawBoardBackground(graphics);
               switch( state ) {
-                    case STATE_3:
+                    case STATE_HELP:
                         graphics.drawImage( titleImage, ( HALF_BOARD - titleImage.getWidth() ) / 2, CANVAS_SIZE - titleImage.getHeight() - 5, 0 );
                     break;
-                case STATE_11:
+                case STATE_NAME_ENTRY:
                 graphics.drawImage( titleImage, ( HALF_BOARD - titleImage.getWidth() ) / 2, CANVAS_SIZE - titleImage.getHeight() - 5, 0 );
-                  case STATE_6:
+                  case STATE_GAME_OVER:
                     drawImageAt(graphics, okImage, 1);
                   return;
-                case STATE_8:
+                case STATE_HIGH_SCORES:
                   break;
                 default:
                   return;
@@ -547,7 +519,7 @@ public class BoardCanvas extends GemBoardCanvas {
           }
     }
 
-    public void drawLevel( Graphics graphics ) {
+    public void drawGameOver( Graphics graphics ) {
 
         drawBoardBackground( graphics);
         graphics.setClip( rowHeight, listTop, textWidth, listHeight );
@@ -576,7 +548,7 @@ public class BoardCanvas extends GemBoardCanvas {
         }
 
 
-        public void drawBonus(Graphics graphics) {
+        public void drawOptions(Graphics graphics) {
         }
 
         public void drawGems(Graphics graphics) {
@@ -585,7 +557,7 @@ public class BoardCanvas extends GemBoardCanvas {
         public void setState( int newState ) {
                 super.setState( newState );
                 switch( newState ) {
-                    case STATE_6:
+                    case STATE_GAME_OVER:
                         splashCountdown = 60;
                         break;
                 }
@@ -614,7 +586,7 @@ public class BoardCanvas extends GemBoardCanvas {
                 return true;
         }
 
-        public void drawHud(Graphics graphics) {
+        public void drawHighScores(Graphics graphics) {
           
             drawBoardBackground( graphics);
             graphics.setColor( textColor );
@@ -634,7 +606,7 @@ public class BoardCanvas extends GemBoardCanvas {
           
         }
 
-        public void drawGameOver(Graphics graphics) {
+        public void drawSaveQuestion(Graphics graphics) {
                 drawBoardBackground( graphics );
                 graphics.setColor( textColor );
                 drawText( graphics, playerName, ( CANVAS_SIZE - playerName.length() * 8 ) / 2, listTop + 16 );
@@ -660,34 +632,34 @@ public class BoardCanvas extends GemBoardCanvas {
 
         public int nextState() {
             switch( state ) {
-                  case STATE_11:
+                  case STATE_NAME_ENTRY:
                     canContinue();
-                    return STATE_8;
-                case STATE_8:
+                    return STATE_HIGH_SCORES;
+                case STATE_HIGH_SCORES:
                         selectedIndex2 = -1;
                       break;
-                  case STATE_6:
+                  case STATE_GAME_OVER:
                     releaseBuffers();
-                    return STATE_7;
-                case STATE_4:
+                    return STATE_SAVE_QUESTION;
+                case STATE_LOADING:
                         System.gc();
                         System.gc();
                         createBuffers();
-                    return STATE_5;
+                    return STATE_PLAY;
                   
-                  case STATE_5:
+                  case STATE_PLAY:
                   ticker.setActive( true );
                     releaseBuffers();
                     if( dirty ) {
                                     dirty = false;
                                     selectedIndex = 0;
-                            return STATE_2;
+                            return STATE_MENU;
                     }
-                    return STATE_6;
-                  case STATE_3:
+                    return STATE_GAME_OVER;
+                  case STATE_HELP:
                     if( model != null ) {
                         ticker.setActive( false );
-                        return STATE_13;
+                        return STATE_CHOICE_MENU;
                     }
                     break;
                   

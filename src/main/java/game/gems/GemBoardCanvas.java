@@ -36,17 +36,17 @@ public abstract class GemBoardCanvas extends FullCanvas implements RecordCompara
     /** Loading screen with progress bar */
     protected final static int STATE_LOADING = 4;
 
-    protected final static int STATE_SCORE = 5;
+    protected final static int STATE_PLAY = 5;
 
-    protected final static int STATE_LEVEL = 6;
+    protected final static int STATE_GAME_OVER = 6;
 
-    protected final static int STATE_PAUSE = 7;
+    protected final static int STATE_SAVE_QUESTION = 7;
 
-    protected final static int STATE_CONFIRM = 8;
+    protected final static int STATE_HIGH_SCORES = 8;
     /** Alternate text shown with the help layout */
-    protected final static int STATE_NAME_ENTRY = 10;
+    protected final static int STATE_ALT_TEXT = 10;
     /** Text entry screen */
-    protected final static int STATE_HIGH_SCORES = 11;
+    protected final static int STATE_NAME_ENTRY = 11;
 
     protected final static int STATE_OPTIONS = 12;
     /** Choice menu visible */
@@ -96,7 +96,7 @@ public abstract class GemBoardCanvas extends FullCanvas implements RecordCompara
     protected TimedWorker ticker = new TimedWorker(this, 100) {
 
         public void onTick() {
-                if (state == STATE_NAME_ENTRY) {
+                if (state == STATE_ALT_TEXT) {
                     if (gemStep * 10 > scrollY + 30) {
                         keyHeld = 1;
                     } else {
@@ -490,15 +490,15 @@ public abstract class GemBoardCanvas extends FullCanvas implements RecordCompara
         case STATE_INTRO:
             return STATE_MENU;
             
-        case STATE_HIGH_SCORES:
-            return STATE_SCORE;
+        case STATE_NAME_ENTRY:
+            return STATE_PLAY;
             
         case STATE_MENU:
             switch (columns[selectedIndex][2]) {
             case ITEM_SHUFFLE:
                 return STATE_HELP;
             case ITEM_QUIT:
-                return STATE_CONFIRM;
+                return STATE_HIGH_SCORES;
             case ITEM_HELP:
                 midlet.notifyDestroyed();
                 return NO_STATE;
@@ -509,14 +509,14 @@ public abstract class GemBoardCanvas extends FullCanvas implements RecordCompara
         case STATE_HELP:
             return STATE_MENU;
         case STATE_OPTIONS:
-            return STATE_HIGH_SCORES;
-        case STATE_CONFIRM:
+            return STATE_NAME_ENTRY;
+        case STATE_HIGH_SCORES:
             closeStore();
             selectedIndex = 0;
             return STATE_MENU;
 
-        case STATE_PAUSE:
-            return STATE_CONFIRM;
+        case STATE_SAVE_QUESTION:
+            return STATE_HIGH_SCORES;
 
         case STATE_LOADING:
             return STATE_OPTIONS;
@@ -540,7 +540,7 @@ public abstract class GemBoardCanvas extends FullCanvas implements RecordCompara
             setState(nextState());
             return;
 
-        case STATE_SCORE:
+        case STATE_PLAY:
             ticker.setActive(false);
             prepareGame();
             this.state = state;
@@ -553,7 +553,7 @@ public abstract class GemBoardCanvas extends FullCanvas implements RecordCompara
             return;
 
         case STATE_HELP:
-        case STATE_NAME_ENTRY:
+        case STATE_ALT_TEXT:
             scrollY = -listTop;
             gemPhase = 0;
             gemStep = 0;
@@ -562,7 +562,7 @@ public abstract class GemBoardCanvas extends FullCanvas implements RecordCompara
         case STATE_INTRO:
             splashCountdown = introDelay;
             break;
-        case STATE_CONFIRM:
+        case STATE_HIGH_SCORES:
             canAdvance();
             break;
         }
@@ -592,15 +592,15 @@ public abstract class GemBoardCanvas extends FullCanvas implements RecordCompara
             return;
 
         case STATE_OPTIONS:
-            drawBonus(g);
+            drawOptions(g);
             return;
 
-        case STATE_PAUSE:
-            drawGameOver(g);
+        case STATE_SAVE_QUESTION:
+            drawSaveQuestion(g);
             return;
 
         case STATE_MENU:
-            drawBoard(g);
+            drawMenu(g);
             return;
 
         case STATE_CHOICE_MENU:
@@ -618,19 +618,19 @@ public abstract class GemBoardCanvas extends FullCanvas implements RecordCompara
 
             return;
         case STATE_HELP:
-        case STATE_NAME_ENTRY:
+        case STATE_ALT_TEXT:
             drawHelp(g);
             return;
 
-        case STATE_LEVEL:
-            drawLevel(g);
-            return;
-
-        case STATE_CONFIRM:
-            drawHud(g);
+        case STATE_GAME_OVER:
+            drawGameOver(g);
             return;
 
         case STATE_HIGH_SCORES:
+            drawHighScores(g);
+            return;
+
+        case STATE_NAME_ENTRY:
             drawNameEntry(g);
             break;
         }
@@ -733,7 +733,7 @@ public abstract class GemBoardCanvas extends FullCanvas implements RecordCompara
         }
     }
 
-    protected void drawBoard(Graphics g) {
+    protected void drawMenu(Graphics g) {
         g.drawImage(columnFrame, boardX, boardY, Graphics.TOP
                 | Graphics.LEFT);
 
@@ -752,13 +752,13 @@ public abstract class GemBoardCanvas extends FullCanvas implements RecordCompara
 
     protected abstract void drawGems(Graphics g);
 
-    protected abstract void drawLevel(Graphics g);
-
-    protected abstract void drawBonus(Graphics g);
-
-    protected abstract void drawHud(Graphics g);
-
     protected abstract void drawGameOver(Graphics g);
+
+    protected abstract void drawOptions(Graphics g);
+
+    protected abstract void drawHighScores(Graphics g);
+
+    protected abstract void drawSaveQuestion(Graphics g);
 
     protected void drawNameEntry(Graphics g) {
         drawBoardBackground(g);
@@ -947,7 +947,7 @@ public abstract class GemBoardCanvas extends FullCanvas implements RecordCompara
                         text = nameBuffer;
                         nameBuffer = this.messageText;
                         wrapText(text, gameLimit);
-                        setState(STATE_NAME_ENTRY);
+                        setState(STATE_ALT_TEXT);
                         break;
                 }
                 
@@ -967,11 +967,11 @@ public abstract class GemBoardCanvas extends FullCanvas implements RecordCompara
                 }
                 break;
                 
-            case STATE_LEVEL:
+            case STATE_GAME_OVER:
                 setState(nextState());
                 return;
 
-            case STATE_PAUSE:
+            case STATE_SAVE_QUESTION:
                 switch (keyCode) {
                     case KEY_BACK:
                         setState(nextState());
@@ -984,7 +984,7 @@ public abstract class GemBoardCanvas extends FullCanvas implements RecordCompara
                 }
                 break;
                 
-            case STATE_NAME_ENTRY:
+            case STATE_ALT_TEXT:
                 state = NO_STATE;
                 text = nameBuffer;
                 nameBuffer = messageText;
@@ -993,7 +993,7 @@ public abstract class GemBoardCanvas extends FullCanvas implements RecordCompara
                 setState(STATE_HELP);
                 return;
                 
-            case STATE_HIGH_SCORES:
+            case STATE_NAME_ENTRY:
                 if (keyCode == KEY_SELECT) {
                     return;
                 }
@@ -1095,7 +1095,7 @@ public abstract class GemBoardCanvas extends FullCanvas implements RecordCompara
                         break;
             }
                  break;
-            case STATE_CONFIRM:
+            case STATE_HIGH_SCORES:
                 if (keyCode == KEY_BACK) {
                    setState(nextState());
                 }
