@@ -95,7 +95,7 @@ public class BoardCanvas extends GemBoardCanvas {
     public BoardCanvas( CrazyGems gems ) {
         super( gems, 60, ResourceLoader.getImage( 1 ), ResourceLoader.getImage( 4 ), 4, 4, 120, 92,
                ResourceLoader.getImage( 2 ),
-               0, 0, new String[] { "Start", "Help", "Scores", "Quit" }, new int[][] { { 8, 48, -1 }, { 8, 68, -2 }, { 8, 88, -5 }, { 8, 108, -4 } },
+               0, 0, new String[] { "Start", "Help", "Scores", "Quit" }, new int[][] { { 8, 48, ITEM_START }, { 8, 68, ITEM_HELP }, { 8, 88, ITEM_SCORES }, { 8, 108, ITEM_QUIT } },
                ResourceLoader.getImage( 3 ),
                -2,
                -4,

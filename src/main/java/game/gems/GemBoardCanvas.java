@@ -211,16 +211,16 @@ public abstract class GemBoardCanvas extends FullCanvas implements RecordCompara
     Image loadingImage;
 
     /** Tile drawn as the board background */
-    public Image gemsImage;
+    public Image tileImage;
 
     public Image selectorImage;
 
         Image backgroundImage;
 
-    public Image columnFrame;
+    public Image menuImage;
 
-    int boardX;
-    int boardY;
+    int menuImageX;
+    int menuImageY;
 
     // Modes
     protected final static int MODE_ONE = 0;
@@ -229,7 +229,7 @@ public abstract class GemBoardCanvas extends FullCanvas implements RecordCompara
 
     protected final static int MODE_THREE = 2;
 
-    protected int[][] columns;
+    protected int[][] menuLayout;
 
     /** Legal message lines */
     String[] legalLines;
@@ -239,24 +239,24 @@ public abstract class GemBoardCanvas extends FullCanvas implements RecordCompara
 
     int progress = 0;
 
-    public final static int ITEM_CLOSE = -1;
+    public final static int ITEM_START = -1;
 
-    public final static int ITEM_SHUFFLE = -2;
+    public final static int ITEM_HELP = -2;
 
     public final static int ITEM_MENU = -3;
 
-    public final static int ITEM_HELP = -4;
+    public final static int ITEM_QUIT = -4;
 
-    public final static int ITEM_QUIT = -5;
+    public final static int ITEM_SCORES = -5;
 
     public final static int ITEM_FIRST = 0;
 
     String[] menuItems;
 
     /* Pixel offset for the selector */
-    int gemOffsetX;
+    int selectorOffsetX;
 
-    int gemOffsetY;
+    int selectorOffsetY;
 
     protected int selectedIndex = 0;
 
@@ -407,23 +407,23 @@ public abstract class GemBoardCanvas extends FullCanvas implements RecordCompara
     /*
      * Creates a new canvas instance.
      */
-    public GemBoardCanvas(MIDlet dlet, int introDelay, Image gemsImage,
+    public GemBoardCanvas(MIDlet midlet, int introDelay, Image tileImage,
             Image backgroundImage, int rowHeight, int listTop, int textWidth,
-            int listHeight, Image columnFrame, int boardX, int boardY,
-            String[] menuItems, int[][] columns, Image selectorImage,
-            int gemOffsetX, int gemOffsetY, int gaugeX, int gaugeY,
+            int listHeight, Image menuImage, int menuImageX, int menuImageY,
+            String[] menuItems, int[][] menuLayout, Image selectorImage,
+            int selectorOffsetX, int selectorOffsetY, int gaugeX, int gaugeY,
             int gaugeWidth, int gaugeHeight, int highScoreCount, Image glyphsImage) {
-        this.midlet = dlet;
+        this.midlet = midlet;
         this.glyphsImage = glyphsImage;
         this.gaugeX = gaugeX;
         this.gaugeY = gaugeY;
         this.gaugeWidth = gaugeWidth;
         this.gaugeHeight = gaugeHeight;
-        this.gemsImage = gemsImage;
+        this.tileImage = tileImage;
         this.backgroundImage = backgroundImage;
-        this.columnFrame = columnFrame;
-        this.boardX = boardX;
-        this.boardY = boardY;
+        this.menuImage = menuImage;
+        this.menuImageX = menuImageX;
+        this.menuImageY = menuImageY;
         this.highScoreCount = highScoreCount;
 
         this.rowHeight = rowHeight;
@@ -432,11 +432,11 @@ public abstract class GemBoardCanvas extends FullCanvas implements RecordCompara
         this.listHeight = listHeight;
         this.menuItems = menuItems;
         this.selectorImage = selectorImage;
-        this.gemOffsetX = gemOffsetX;
-        this.gemOffsetY = gemOffsetY;
+        this.selectorOffsetX = selectorOffsetX;
+        this.selectorOffsetY = selectorOffsetY;
 
         this.introDelay = introDelay;
-        this.columns = columns;
+        this.menuLayout = menuLayout;
         try {
             loadingImage = Image.createImage("/ngame-logo.png");
             legalLines = ResourceLoader.readLines("/legal.txt");
@@ -494,15 +494,15 @@ public abstract class GemBoardCanvas extends FullCanvas implements RecordCompara
             return STATE_PLAY;
             
         case STATE_MENU:
-            switch (columns[selectedIndex][2]) {
-            case ITEM_SHUFFLE:
-                return STATE_HELP;
-            case ITEM_QUIT:
-                return STATE_HIGH_SCORES;
+            switch (menuLayout[selectedIndex][2]) {
             case ITEM_HELP:
+                return STATE_HELP;
+            case ITEM_SCORES:
+                return STATE_HIGH_SCORES;
+            case ITEM_QUIT:
                 midlet.notifyDestroyed();
                 return NO_STATE;
-            case ITEM_CLOSE:
+            case ITEM_START:
                 return STATE_LOADING;
             }
             break;
@@ -713,7 +713,7 @@ public abstract class GemBoardCanvas extends FullCanvas implements RecordCompara
     protected void drawBoardBackground(Graphics g) {
         for (int i = 0; i != 4; i++) {
             for (int j = 0; j != 4; j++) {
-                g.drawImage( gemsImage, j * 32, i * 32, Graphics.TOP | Graphics.LEFT);
+                g.drawImage( tileImage, j * 32, i * 32, Graphics.TOP | Graphics.LEFT);
             }
         }
         drawGems(g);
@@ -734,16 +734,16 @@ public abstract class GemBoardCanvas extends FullCanvas implements RecordCompara
     }
 
     protected void drawMenu(Graphics g) {
-        g.drawImage(columnFrame, boardX, boardY, Graphics.TOP
+        g.drawImage(menuImage, menuImageX, menuImageY, Graphics.TOP
                 | Graphics.LEFT);
 
         for (int i = 3; i >= 0; i--) {
             if (i == selectedIndex) {
-                g.drawImage(selectorImage, columns[i][0] + gemOffsetX,
-                        columns[i][1] + gemOffsetY, Graphics.TOP
+                g.drawImage(selectorImage, menuLayout[i][0] + selectorOffsetX,
+                        menuLayout[i][1] + selectorOffsetY, Graphics.TOP
                                 | Graphics.LEFT);
             }
-            drawText(g, menuItems[i], columns[i][0], columns[i][1]);
+            drawText(g, menuItems[i], menuLayout[i][0], menuLayout[i][1]);
         }
     }
 
@@ -1078,11 +1078,11 @@ public abstract class GemBoardCanvas extends FullCanvas implements RecordCompara
                     case UP:
                        selectedIndex--;
                         if (selectedIndex < 0) {
-                            selectedIndex += columns.length;
+                            selectedIndex += menuLayout.length;
                         }
                         break;
                     case DOWN:
-                        selectedIndex = (selectedIndex + 1) % columns.length;
+                        selectedIndex = (selectedIndex + 1) % menuLayout.length;
                         break;
                     case FIRE:
                         setState(nextState());
