@@ -123,7 +123,7 @@ public class BoardCanvas extends GemBoardCanvas {
         for( int i = 0; i < 2; i++ ) {
             barImages[i] = Image.createImage( 5 * 12, 12 );
             barGraphics[i] = barImages[i].getGraphics();
-            barGraphics[i].setColor( 0xC0C0C0 );
+            barGraphics[i].setColor( BACKGROUND_COLOR );
             barGraphics[i].fillRect( 0, 0, barImages[i].getWidth(), barImages[i].getHeight() );
         }
         columnImages = new Image[5][2];
@@ -132,7 +132,7 @@ public class BoardCanvas extends GemBoardCanvas {
             for( int buffer = 0; buffer < 2; buffer++ ) {
                 Image buffImage = Image.createImage( 12, 12 * 5 );
                 Graphics buffGraphics = buffImage.getGraphics();
-                buffGraphics.setColor( 0xC0C0C0 );
+                buffGraphics.setColor( BACKGROUND_COLOR );
                 buffGraphics.fillRect( 0, 0, buffImage.getWidth(), buffImage.getHeight() );
                 columnImages[column][buffer] = buffImage;
             }
@@ -196,7 +196,7 @@ public class BoardCanvas extends GemBoardCanvas {
 
     public void drawColumnSlice( int column, int start, int width, int clipStart ) {
             offscreenGraphics.setClip( BOARD_LEFT + column * 12, start, 12, width );
-            offscreenGraphics.setColor( 0xC0C0C0 );
+            offscreenGraphics.setColor( BACKGROUND_COLOR );
             offscreenGraphics.fillRect( BOARD_LEFT + column * 12, start, 12, width );
             offscreenGraphics.drawImage( columnImages[column][columnFrames[column]], BOARD_LEFT + column * 12, clipStart, Graphics.TOP | Graphics.LEFT );
             offscreenGraphics.setClip( 0, 0, CANVAS_SIZE, CANVAS_SIZE );
@@ -205,7 +205,7 @@ public class BoardCanvas extends GemBoardCanvas {
     public void drawGemAt( int column, int yPosition ) {
         
             if (columnY[column] != -1) {
-                offscreenGraphics.setColor( 0xC0C0C0 );
+                offscreenGraphics.setColor( BACKGROUND_COLOR );
                 offscreenGraphics.fillRect( BOARD_LEFT + column * 12, columnY[column], 12, 12 * 5 );
             }
             offscreenGraphics.drawImage( columnImages[column][columnFrames[column]], BOARD_LEFT + column * 12, columnY[column] = yPosition, Graphics.TOP | Graphics.LEFT );
@@ -224,7 +224,7 @@ public class BoardCanvas extends GemBoardCanvas {
     
     public void drawBarAt( int xPosition ) {
 
-        offscreenGraphics.setColor( 0xC0C0C0 );
+        offscreenGraphics.setColor( BACKGROUND_COLOR );
         offscreenGraphics.fillRect( barX, barY, COLUMN_COUNT * 12, 12 );
         offscreenGraphics.drawImage( barImages[bufferIndex], barX = xPosition, barY, Graphics.TOP | Graphics.LEFT );
     }
@@ -267,7 +267,7 @@ public class BoardCanvas extends GemBoardCanvas {
                 case 2:
                     dirty = true;
                     model.restartDelay = 1;
-                    model.state = 6;
+                    model.state = GemBoard.STATE_GAME_OVER;
                 default:
                     setState( STATE_PLAY );
                     break;
@@ -385,25 +385,25 @@ public class BoardCanvas extends GemBoardCanvas {
             } else {
             
                 switch( model.state ) {
-                    case -2:
+                    case GemBoard.STATE_WAIT:
                         graphics.setColor(0xffFFFF);
                         graphics.fillRect( 0, 0, CANVAS_SIZE, CANVAS_SIZE );
                         graphics.drawImage( cellImages[model.stateTimer / CELL_PITCH], ( CANVAS_SIZE - cellImages[0].getWidth() ) / 2, ( CANVAS_SIZE - cellImages[0].getHeight() ) / 2, 0 );
                     break;
-                    case -1:
+                    case GemBoard.STATE_IDLE:
                         for (int i = 0; i < columnImages.length; i ++){
                             drawColumnImage( i );
                         }
                         drawAllCells();
                         drawBoardFrame();
-                        model.state = 1;
+                        model.state = GemBoard.STATE_MATCH;
                     default:
                         graphics.drawImage( offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT );
                         graphics.setColor(0x000000);
                         graphics.drawRect( BOARD_LEFT + model.cursor * CELL_PITCH - 1, barY  - 1, CELL_PITCH, CELL_PITCH );
                         break;
                     }
-                    if( model.pendingEvent != -1 ) {
+                    if( model.pendingEvent != GemBoard.EVENT_NONE ) {
 
                         graphics.drawString( levelLabels[model.pendingEvent], ( CANVAS_SIZE - graphics.getFont().stringWidth( levelLabels[model.pendingEvent] ) ) / 2, model.pendingTimer, 0 );
                     }
@@ -416,32 +416,32 @@ public class BoardCanvas extends GemBoardCanvas {
                 int gameAction = getGameAction( keyCode );
                 
                 if ( state == STATE_PLAY ){
-                    if ( keyCode == -7 && model.restartDelay == -1 ){
+                    if ( keyCode == KEY_BACK && model.restartDelay == -1 ){
                         model.setThrottled( true );
                         setState( STATE_CHOICE_MENU );
                         showNotify();
                     } else {
                         switch( gameAction ) {
-                              case 1:
-                                model.enqueue(1);
+                              case UP:
+                                model.enqueue(GemBoard.KEY_UP);
                                 break;
-                              case 6:
-                                model.enqueue(2);
+                              case DOWN:
+                                model.enqueue(GemBoard.KEY_DOWN);
                                 break;
-                              case 2:
-                                model.enqueue(4);
+                              case LEFT:
+                                model.enqueue(GemBoard.KEY_LEFT);
                                 break;
-                              case 8:
-                                model.enqueue(16);
+                              case FIRE:
+                                model.enqueue(GemBoard.KEY_FIRE);
                                 break;
-                              case 5:
-                                model.enqueue(8);
+                              case RIGHT:
+                                model.enqueue(GemBoard.KEY_RIGHT);
                                 break;
                         }
                         switch( keyCode ) {
-                              case -6:
-                              case -10:
-                                model.enqueue(16);
+                              case KEY_SELECT:
+                              case KEY_ALT_BACK:
+                                model.enqueue(GemBoard.KEY_FIRE);
                                 break;
                         }
                     }
@@ -451,10 +451,10 @@ public class BoardCanvas extends GemBoardCanvas {
                         
                         case STATE_SAVE_QUESTION:
                           switch( keyCode ) {
-                            case -7:
+                            case KEY_BACK:
                                 setState( nextState() );
                                 break;
-                            case -6:
+                            case KEY_SELECT:
                                 setState( STATE_NAME_ENTRY );
                                 break;
                           }
@@ -527,7 +527,7 @@ public class BoardCanvas extends GemBoardCanvas {
             splashCountdown--;
         }
         if ( splashCountdown<FADE_TICKS ) {
-            graphics.drawString( levelLabels[6], ( CANVAS_SIZE - graphics.getFont().stringWidth( levelLabels[6] ) ) / 2,  titleY - ( splashCountdown *  ( titleY - titleYStart) ) / FADE_TICKS , 0 );
+            graphics.drawString( levelLabels[GemBoard.EVENT_GAME_OVER], ( CANVAS_SIZE - graphics.getFont().stringWidth( levelLabels[GemBoard.EVENT_GAME_OVER] ) ) / 2,  titleY - ( splashCountdown *  ( titleY - titleYStart) ) / FADE_TICKS , 0 );
         }
         if ( splashCountdown < 23 ){
             graphics.drawImage( gemImages[0], titleX + 10, titleY + titleHeight, 0 );
