@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import app.util.ResourceLoader;
 import game.gems.GemBoardCanvas;
@@ -272,7 +271,7 @@ public class BoardCanvas extends GemBoardCanvas {
                     setState( STATE_PLAY );
                     break;
               case 3:
-                  ((MIDlet)gems).notifyDestroyed();
+                  gems.notifyDestroyed();
                   break;
       }
     }
@@ -363,20 +362,17 @@ public class BoardCanvas extends GemBoardCanvas {
                         if( ( model.restartDelay < ( 80 * 9 ) / 10 ) ) {
                             buffer.append( CrazyGems.texts[10] );
                             buffer.append( model.bonuses[0] * 250 );
-                            String text=buffer.toString();
-                            drawText( graphics,text , ( CANVAS_SIZE - buffer.length() * 8 ) / 2, messageY += 16 );
+                            drawText( graphics, buffer.toString(), ( CANVAS_SIZE - buffer.length() * 8 ) / 2, messageY += 16 );
                             if( model.restartDelay < ( 80 * 7 ) / 10 ) {
                                 buffer.setLength( 0 );
                                 buffer.append( CrazyGems.texts[11] );
                                 buffer.append( model.bonuses[1] * 500 );
-                                String text2=buffer.toString();
-                                drawText( graphics, text2 , ( CANVAS_SIZE - buffer.length() * 8 ) / 2, messageY += 16 );
+                                drawText( graphics, buffer.toString(), ( CANVAS_SIZE - buffer.length() * 8 ) / 2, messageY += 16 );
                                 if( model.restartDelay < ( 80 * 5 ) / 10 ) {
                                     buffer.setLength( 0 );
                                     buffer.append( CrazyGems.texts[12] );
                                     buffer.append( model.bonuses[2] * 750 );
-                                    String text3=buffer.toString();
-                                    drawText( graphics, text3, ( CANVAS_SIZE - buffer.length() * 8 ) / 2, messageY += 16 );
+                                    drawText( graphics, buffer.toString(), ( CANVAS_SIZE - buffer.length() * 8 ) / 2, messageY += 16 );
                                 }
                             }
                         }
@@ -622,7 +618,7 @@ public class BoardCanvas extends GemBoardCanvas {
                 if( name != null ) {
                         playerName = name;
                         savedIndex = score;
-                        nameLine = String.valueOf(CrazyGems.texts[8]) + String.valueOf( score );
+                        nameLine = CrazyGems.texts[8] + score;
                 } else {
                         playerName = null;
                         nameLine = null;

@@ -215,10 +215,9 @@ public class GemBoard extends TimedWorker {
 	 */
 	public int dequeue() {
 		if (queueSize > 0) {
-			int value = queue[queueHead
+			return queue[queueHead
 					- queueSize < 0 ? (queueHead + QUEUE_CAPACITY - queueSize--)
 					: (queueHead - queueSize--)];
-			return value;
 		}
 		return KEY_NONE;
 	}
@@ -609,7 +608,7 @@ public class GemBoard extends TimedWorker {
 				// and a random new gem.
 				for (int i = runStart; i <= runEnd; ++i) {
 					if (rowIndex[i] <= startRow) {
-						clearFlags[i][0] = (-1);
+						clearFlags[i][0] = -1;
 					} else {
 						clearFlags[i][0] = 1;
 					}
@@ -667,7 +666,7 @@ public class GemBoard extends TimedWorker {
 				int c;
 				for (int i = runStart; i <= runEnd; ++i) {
 					c = ((animStep * CELL_PITCH) / CLEAR_FRAMES);
-					if (clearFlags[i][0] == (-1)) {
+					if (clearFlags[i][0] == -1) {
 						view.drawColumnSlice(i,
 										10 + CELL_PITCH * GRID_SIZE - c,
 										CELL_PITCH*(GRID_SIZE-rowIndex[i]-1) + c,
