@@ -246,7 +246,7 @@ public class BoardCanvas extends GemBoardCanvas {
             lastCountWidth = 0;
             scoreTextWidth = 0;
             lastLevelWidth = 0;
-            drawLevelLabel( model.target2 );
+            drawLevelLabel( model.target );
             drawCountLabel( model.lastGem, 1 );
             overlayShown = false;
 

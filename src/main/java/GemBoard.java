@@ -16,7 +16,7 @@ public class GemBoard extends TimedWorker {
 	public int rowIndex[] = null;
 
 	/** Number of types of gems. */
-	int columns;
+	int numColors;
 
 	/** Minimum number of gems of the same type to clear those gems. */
 	int minMatch;
@@ -34,7 +34,7 @@ public class GemBoard extends TimedWorker {
 	public int points = 0;
 
 	/** Score target of the current level. */
-	public int target2 = 10;
+	public int target = 10;
 
 	/** Current level. First level is 1. */
 	public int level = 0;
@@ -249,7 +249,7 @@ public class GemBoard extends TimedWorker {
 
 		if (numColors < 2)
 			numColors = GRID_SIZE;
-		this.columns = numColors;
+		this.numColors = numColors;
 		if (minMatch < 2 || minMatch > GRID_SIZE)
 			minMatch = 3;
 		this.minMatch = minMatch;
@@ -273,10 +273,10 @@ public class GemBoard extends TimedWorker {
 
 		// Calculate randomly the level target and time value
 		if (level > 3 && SafeRandom.INSTANCE.nextInt(3) == 0) {
-			target2 = level * (10 + 5 * SafeRandom.INSTANCE.nextInt(2));
+			target = level * (10 + 5 * SafeRandom.INSTANCE.nextInt(2));
 			timeLeft = 90 - (level + 10 * SafeRandom.INSTANCE.nextInt(3));
 		} else {
-			target2 = level * (20 + 5 * SafeRandom.INSTANCE.nextInt(5));
+			target = level * (20 + 5 * SafeRandom.INSTANCE.nextInt(5));
 			timeLeft = 270 - (level + 10 * SafeRandom.INSTANCE.nextInt(5));
 		}
 
@@ -292,13 +292,13 @@ public class GemBoard extends TimedWorker {
 		// Reassign gems.
 		for (int i = 0; i < GRID_WIDTH; ++i) // 列方向
 			for (int j = 0; j < GRID_HEIGHT; ++j) // 行方向
-				gems[i][j] = SafeRandom.INSTANCE.nextInt(columns);
+				gems[i][j] = SafeRandom.INSTANCE.nextInt(numColors);
 		for (int i = 0; i < GRID_WIDTH; ++i)
 			rowIndex[i] = startRow;
 
 		// Reset counters and flags
 		score = 0;
-		lastGem = SafeRandom.INSTANCE.nextInt(columns);
+		lastGem = SafeRandom.INSTANCE.nextInt(numColors);
 		chain = 1;
 		multiplier = 1;
 		matchCount = 1;
@@ -341,24 +341,24 @@ public class GemBoard extends TimedWorker {
 	 */
 	public void matchGems() {
 		int best = 0; // 最大匹配数目
-		int bestRow = 0; // 匹配起始列
+		int bestColumn = 0; // 匹配起始列
 		int last = -1; // 上一歌匹配到的gems
-		int last_scan = 0;
+		int column = 0;
 
-		for (; last_scan < GRID_WIDTH; ++last_scan) {
-			if (gems[last_scan][rowIndex[last_scan]] != last) {
+		for (; column < GRID_WIDTH; ++column) {
+			if (gems[column][rowIndex[column]] != last) {
 				if (best >= minMatch) {
 					break;
 				}
-				last = gems[last_scan][rowIndex[last_scan]];
-				bestRow = last_scan;
+				last = gems[column][rowIndex[column]];
+				bestColumn = column;
 				best = 1;
 			} else {
 				++best;
 			}
 
 			// 如果剩余的gem数量少于最少匹配数目，下面的脚本停止
-			if (bestRow + minMatch > GRID_WIDTH) {
+			if (bestColumn + minMatch > GRID_WIDTH) {
 
 				// Reset multiplier.
 				multiplier = 1;
@@ -400,8 +400,8 @@ public class GemBoard extends TimedWorker {
 		// 这里有几个变量需要记录：
 		// 1.匹配块在列中的起始位置：runStart,作用：对此位置进行处理
 		// 2.匹配块在列中截至的位置
-		runStart = bestRow;
-		runEnd = bestRow + best - 1;
+		runStart = bestColumn;
+		runEnd = bestColumn + best - 1;
 
 		state = STATE_CLEAR;// 状态设置为清除子状态
 
@@ -410,7 +410,7 @@ public class GemBoard extends TimedWorker {
 		points += (best - minMatch + 1) * 100 * matchCount;
 
 		// 根据目标匹配数目来判断本关是否胜利，设置相应的标志
-		if (score >= target2) {
+		if (score >= target) {
 			points += 30 * timeLeft;// 剩余的时间也要加上分数
 			view.drawLevelLabel(0);
 			pendingEvent = EVENT_NEXT_LEVEL; // 下一个关卡
@@ -418,7 +418,7 @@ public class GemBoard extends TimedWorker {
 			pendingTimer = view.barY;
 		} else {
 			// Update level achievement indicator.
-			view.drawLevelLabel(target2 - score);
+			view.drawLevelLabel(target - score);
 		}
 
 		// Increase level multiplier and match sequence level.
@@ -544,7 +544,7 @@ public class GemBoard extends TimedWorker {
 		case STATE_ROTATE:
 			
 			++animStep;
-			if (animStep == 4) {
+			if (animStep == SLIDE_FRAMES) {
 				// Keep the front gem of the last column
 				int east = gems[4][rowIndex[4]];
 
@@ -564,7 +564,7 @@ public class GemBoard extends TimedWorker {
 			}
 
 			// Draw slices of the bars.
-			view.drawBarAt(34 + ((animStep * CELL_PITCH) / SLIDE_FRAMES));
+			view.drawBarAt(BoardCanvas.BOARD_LEFT + ((animStep * CELL_PITCH) / SLIDE_FRAMES));
 			break;
 
 		// A column of gems is moved one step up or down.
@@ -620,7 +620,7 @@ public class GemBoard extends TimedWorker {
 			} // end inner switch.
 
 			// Blink the area of the matched columns.
-			view.drawBar(animStep % 2 == 0, 34 + CELL_PITCH * runStart,
+			view.drawBar(animStep % 2 == 0, BoardCanvas.BOARD_LEFT + CELL_PITCH * runStart,
 					CELL_PITCH * (runEnd - runStart + 1)); // 脉冲处理
 			break;
 
@@ -636,10 +636,10 @@ public class GemBoard extends TimedWorker {
 				for (int i = runStart; i <= runEnd; ++i) {
 					// Shift the cells of the column towards the matched gem
 					// and put the new gem at the end it came from (row 0 or 4).
-					int col = clearFlags[i][0];
-					int limit = ((col - 1) / -2) * 4;
-					for (int j = rowIndex[i]; j != limit; j -= col) {
-						gems[i][j] = gems[i][j - col];
+					int side = clearFlags[i][0];
+					int limit = ((side - 1) / -2) * 4;
+					for (int j = rowIndex[i]; j != limit; j -= side) {
+						gems[i][j] = gems[i][j - side];
 					}
 					gems[i][limit] = clearFlags[i][1];
 

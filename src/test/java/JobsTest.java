@@ -86,11 +86,11 @@ public class JobsTest {
     @Test
     public void reachingTheTargetStartsTheNextLevel() throws Exception {
         phone = Phone.start().startGame();
-        Phone.set(phone.model(), "target2", phone.board("score") + 1);
+        Phone.set(phone.model(), "target", phone.board("score") + 1);
         rotateIntoARun();
         Phone.waitFor("LEVEL CLEAR", () -> phone.board("pendingEvent") == 5);
         Phone.waitFor("level 2", () -> phone.board("level") == 2);
-        assertTrue(phone.board("target2") >= 40);
+        assertTrue(phone.board("target") >= 40);
         assertTrue(phone.board("timeLeft") > 200);
     }
 

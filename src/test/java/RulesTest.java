@@ -92,7 +92,7 @@ public class RulesTest {
     @Test
     public void chainedMatchesRaiseTheMultiplierAndEndWithABonus() throws Exception {
         Object board = newBoard();
-        Phone.set(board, "target2", 1000);
+        Phone.set(board, "target", 1000);
         match(board, 0, 0, 0, 1, 2);
         Phone.set(board, "lastGem", 1);
         match(board, 1, 1, 1, 0, 2);
@@ -114,7 +114,7 @@ public class RulesTest {
     @Test
     public void reachingTheTargetSchedulesTheNextLevel() throws Exception {
         Object board = newBoard();
-        Phone.set(board, "target2", 1);
+        Phone.set(board, "target", 1);
         Phone.set(board, "timeLeft", 10);
         match(board, 0, 0, 0, 1, 2);
         assertEquals("next level", 5, field(board, "pendingEvent"));
