@@ -218,7 +218,7 @@ public class JobsTest {
         phone = Phone.start().startGame();
         Object board = phone.model();
         Display.getDisplay(phone.midlet).setCurrent(new Form("Call"));
-        Phone.waitFor("the pause", () -> !(Boolean) Phone.get(board, "throttled"));
+        Phone.waitFor("the pause", () -> !(Boolean) Phone.get(board, "ticking"));
         int time = phone.board("timeLeft");
         Thread.sleep(1500);
         assertEquals("paused clock", time, phone.board("timeLeft"));

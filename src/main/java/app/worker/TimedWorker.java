@@ -8,7 +8,7 @@ public abstract class TimedWorker implements Runnable {
     private volatile Thread worker = null;
     private long lastTick, now;
     private long interval;
-    private volatile boolean throttled = true;
+    private volatile boolean ticking = true;
 
     //-------------------------------------------------------------------------
 
@@ -59,7 +59,7 @@ public abstract class TimedWorker implements Runnable {
 
     public void setThrottled(boolean throttled) {
         if (active) {
-            if (this.throttled == throttled && (this.throttled = !throttled) == true)
+            if (ticking == throttled && (ticking = !throttled) == true)
                 markStart();
             else
                 worker.setPriority(Thread.MIN_PRIORITY);
@@ -69,10 +69,10 @@ public abstract class TimedWorker implements Runnable {
     //-------------------------------------------------------------------------
 
     public boolean toggleThrottled() {
-        if (active && (throttled = !throttled) == true)
+        if (active && (ticking = !ticking) == true)
             markStart();
 
-        return !throttled;
+        return !ticking;
     }
 
     //-------------------------------------------------------------------------
@@ -109,7 +109,7 @@ public abstract class TimedWorker implements Runnable {
     //-------------------------------------------------------------------------
 
     public boolean isIntervalElapsed() {
-        if (throttled)
+        if (ticking)
             now = System.currentTimeMillis();
 
         // Has the interval we need passed yet?
