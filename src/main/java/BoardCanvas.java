@@ -31,7 +31,7 @@ public class BoardCanvas extends GemBoardCanvas {
     Image[] gemImages = null;
     Image[] bonusImages = null;
     /** Animation frames drawn centred on a white screen. */
-    Image[] cellImages = null;
+    Image[] countdownImages = null;
     Image blackoutImage = null;
     Image sideImage = null;
     public static final int FRAME_COUNT = 4;
@@ -40,14 +40,14 @@ public class BoardCanvas extends GemBoardCanvas {
     public static final int CELL_SIZE = 12;
     public static final int CELL_PITCH = 12;
 
-    String[] levelLabels = {"X3", "X6", "X9", "X12", "X15", "LEVEL CLEAR", "GAME OVER"};
+    String[] eventLabels = {"X3", "X6", "X9", "X12", "X15", "LEVEL CLEAR", "GAME OVER"};
     public static final int BOARD_LEFT = 34;
 
     public static final int TICK_STEP = 10;
     public int barY = 58;
     
     GemBoard model = null;
-    CrazyGems gems;
+    CrazyGems game;
 
     int unusedCount;
     int unusedIndex;
@@ -60,7 +60,7 @@ public class BoardCanvas extends GemBoardCanvas {
     private static final int PANEL_WIDTH = 80;
     private static final int BACKGROUND_COLOR = 0xC0C0C0;
 
-    int scoreTextWidth = 0;
+    int timeTextWidth = 0;
     int lastGemIndex = -1;
     int lastCountWidth = 0;
     int lastLevelWidth = 0;
@@ -75,24 +75,24 @@ public class BoardCanvas extends GemBoardCanvas {
     static final int GEM_LIMIT = 10;
     static final int BUFFER_COUNT = 2;
     static final int FADE_TICKS = 15;
-    String[] menuValues;
-    String[] menuTitles;
+    String[] scoreValues;
+    String[] scoreNames;
     boolean needsLoad = true;
     Image yesImage;
     Image noImage;
     Image okImage;
     Image backImage;
     Image titleImage;
-    int selectedIndex2 = -1;
+    int newEntryIndex = -1;
     int blinkTick = 0;
-    static final String helpLineOne = CrazyGems.texts[6];
-    static final String helpLineTwo = CrazyGems.texts[7];
-    int savedIndex;
+    static final String saveLineOne = CrazyGems.texts[6];
+    static final String saveLineTwo = CrazyGems.texts[7];
+    int savedScore;
     String playerName;
     String nameLine;
 
-    public BoardCanvas( CrazyGems gems ) {
-        super( gems, 60, ResourceLoader.getImage( 1 ), ResourceLoader.getImage( 4 ), 4, 4, 120, 92,
+    public BoardCanvas( CrazyGems game ) {
+        super( game, 60, ResourceLoader.getImage( 1 ), ResourceLoader.getImage( 4 ), 4, 4, 120, 92,
                ResourceLoader.getImage( 2 ),
                0, 0, new String[] { "Start", "Help", "Scores", "Quit" }, new int[][] { { 8, 48, ITEM_START }, { 8, 68, ITEM_HELP }, { 8, 88, ITEM_SCORES }, { 8, 108, ITEM_QUIT } },
                ResourceLoader.getImage( 3 ),
@@ -101,15 +101,15 @@ public class BoardCanvas extends GemBoardCanvas {
                15, 68, 40, 9, 7,
                ResourceLoader.getImage( 6 )
                );
-        this.gems = gems;
+        this.game = game;
         wrapText( CrazyGems.texts[0], 0 );
         showMessage(
                 CrazyGems.texts[1], new String[] { CrazyGems.texts[2], CrazyGems.texts[3], CrazyGems.texts[4], CrazyGems.texts[5] }, 0, 0xFFFFFF
                 );
 
-        cellImages = new Image[4];
+        countdownImages = new Image[4];
         for (int i = 0; i < 4; i ++){
-            cellImages[i] = ResourceLoader.getImage( 7 + i );
+            countdownImages[i] = ResourceLoader.getImage( 7 + i );
         }
         blackoutImage = ResourceLoader.getImage( 11 );
         sideImage = ResourceLoader.getImage( 12 );
@@ -244,7 +244,7 @@ public class BoardCanvas extends GemBoardCanvas {
 
             lastGemIndex = -1;
             lastCountWidth = 0;
-            scoreTextWidth = 0;
+            timeTextWidth = 0;
             lastLevelWidth = 0;
             drawLevelLabel( model.target );
             drawCountLabel( model.lastGem, 1 );
@@ -271,7 +271,7 @@ public class BoardCanvas extends GemBoardCanvas {
                     setState( STATE_PLAY );
                     break;
               case 3:
-                  gems.notifyDestroyed();
+                  game.notifyDestroyed();
                   break;
       }
     }
@@ -301,7 +301,7 @@ public class BoardCanvas extends GemBoardCanvas {
         }
     }
 
-    public void drawStatus( boolean visible, String scoreText ) {
+    public void drawStatus( boolean visible, String timeText ) {
         if( visible && !overlayShown ) {
             offscreenGraphics.drawImage( blackoutImage, 0, MID_Y, 0 );
         } else if ( overlayShown && !visible ){
@@ -309,10 +309,10 @@ public class BoardCanvas extends GemBoardCanvas {
             offscreenGraphics.fillRect( 0, MID_Y, blackoutImage.getWidth(), blackoutImage.getHeight() );
         }
         offscreenGraphics.setColor( 0xFFFFFF );
-        offscreenGraphics.fillRect( 0, MID_Y - lineHeight, scoreTextWidth, lineHeight );
+        offscreenGraphics.fillRect( 0, MID_Y - lineHeight, timeTextWidth, lineHeight );
         offscreenGraphics.setColor( 0 );
-        offscreenGraphics.drawString( scoreText, 0, MID_Y - lineHeight, Graphics.TOP | Graphics.LEFT );
-        scoreTextWidth = font.stringWidth( scoreText );
+        offscreenGraphics.drawString( timeText, 0, MID_Y - lineHeight, Graphics.TOP | Graphics.LEFT );
+        timeTextWidth = font.stringWidth( timeText );
     }
     public void drawCountLabel( int level, int count ) {
         if (level != lastGemIndex){
@@ -384,7 +384,7 @@ public class BoardCanvas extends GemBoardCanvas {
                     case GemBoard.STATE_WAIT:
                         graphics.setColor(0xffFFFF);
                         graphics.fillRect( 0, 0, CANVAS_SIZE, CANVAS_SIZE );
-                        graphics.drawImage( cellImages[model.stateTimer / CELL_PITCH], ( CANVAS_SIZE - cellImages[0].getWidth() ) / 2, ( CANVAS_SIZE - cellImages[0].getHeight() ) / 2, 0 );
+                        graphics.drawImage( countdownImages[model.stateTimer / CELL_PITCH], ( CANVAS_SIZE - countdownImages[0].getWidth() ) / 2, ( CANVAS_SIZE - countdownImages[0].getHeight() ) / 2, 0 );
                     break;
                     case GemBoard.STATE_IDLE:
                         for (int i = 0; i < columnImages.length; i ++){
@@ -401,7 +401,7 @@ public class BoardCanvas extends GemBoardCanvas {
                     }
                     if( model.pendingEvent != GemBoard.EVENT_NONE ) {
 
-                        graphics.drawString( levelLabels[model.pendingEvent], ( CANVAS_SIZE - graphics.getFont().stringWidth( levelLabels[model.pendingEvent] ) ) / 2, model.pendingTimer, 0 );
+                        graphics.drawString( eventLabels[model.pendingEvent], ( CANVAS_SIZE - graphics.getFont().stringWidth( eventLabels[model.pendingEvent] ) ) / 2, model.pendingTimer, 0 );
                     }
                 
             }
@@ -523,7 +523,7 @@ public class BoardCanvas extends GemBoardCanvas {
             splashCountdown--;
         }
         if ( splashCountdown<FADE_TICKS ) {
-            graphics.drawString( levelLabels[GemBoard.EVENT_GAME_OVER], ( CANVAS_SIZE - graphics.getFont().stringWidth( levelLabels[GemBoard.EVENT_GAME_OVER] ) ) / 2,  titleY - ( splashCountdown *  ( titleY - titleYStart) ) / FADE_TICKS , 0 );
+            graphics.drawString( eventLabels[GemBoard.EVENT_GAME_OVER], ( CANVAS_SIZE - graphics.getFont().stringWidth( eventLabels[GemBoard.EVENT_GAME_OVER] ) ) / 2,  titleY - ( splashCountdown *  ( titleY - titleYStart) ) / FADE_TICKS , 0 );
         }
         if ( splashCountdown < 23 ){
             graphics.drawImage( gemImages[0], titleX + 10, titleY + titleHeight, 0 );
@@ -562,9 +562,9 @@ public class BoardCanvas extends GemBoardCanvas {
 
         public boolean canContinue() {
                 openStore( "CrazyGems", this );
-                selectedIndex2 = saveHighScore( playerName, savedIndex );
-                if (selectedIndex2 != -1){
-                    selectedIndex2 = selectedIndex2-1;
+                newEntryIndex = saveHighScore( playerName, savedScore );
+                if (newEntryIndex != -1){
+                    newEntryIndex = newEntryIndex-1;
                 }
                 
                 needsLoad = true;
@@ -575,8 +575,8 @@ public class BoardCanvas extends GemBoardCanvas {
                 if( needsLoad ) {
                             openStore( "CrazyGems", this );
                             String[][] scoreData = getHighScores();
-                            menuTitles = scoreData[0];
-                            menuValues = scoreData[1];
+                            scoreNames = scoreData[0];
+                            scoreValues = scoreData[1];
                             needsLoad = false;
                 }
                 return true;
@@ -587,14 +587,14 @@ public class BoardCanvas extends GemBoardCanvas {
             drawBoardBackground( graphics);
             graphics.setColor( textColor );
             blinkTick = ( blinkTick + 1 ) % 8;
-            for( int rightAlignIndex = menuTitles.length - 1; rightAlignIndex >= 0; rightAlignIndex -- ) {
+            for( int row = scoreNames.length - 1; row >= 0; row -- ) {
               
                 // The selected entry blinks.
-                if (selectedIndex2 != rightAlignIndex || blinkTick < 4) {
+                if (newEntryIndex != row || blinkTick < 4) {
                   
-                    int lineY = listTop + 3 + rightAlignIndex * lineHeight;
-                    drawText( graphics, menuTitles[rightAlignIndex], rowHeight, lineY );
-                    drawText( graphics, menuValues[rightAlignIndex], rowHeight + textWidth - menuValues[rightAlignIndex].length() * 8, lineY );
+                    int lineY = listTop + 3 + row * lineHeight;
+                    drawText( graphics, scoreNames[row], rowHeight, lineY );
+                    drawText( graphics, scoreValues[row], rowHeight + textWidth - scoreValues[row].length() * 8, lineY );
                     
                 }
                 
@@ -607,8 +607,8 @@ public class BoardCanvas extends GemBoardCanvas {
                 graphics.setColor( textColor );
                 drawText( graphics, playerName, ( CANVAS_SIZE - playerName.length() * 8 ) / 2, listTop + 16 );
                 drawText( graphics, nameLine, ( CANVAS_SIZE - nameLine.length() * 8 ) / 2, listTop + 16 + 12 );
-                drawText( graphics, helpLineOne, ( CANVAS_SIZE - helpLineOne.length() * 8 ) / 2, listTop + 16 + 24 );
-                drawText( graphics, helpLineTwo, ( CANVAS_SIZE - helpLineTwo.length() * 8 ) / 2, listTop + 16 + 36 );
+                drawText( graphics, saveLineOne, ( CANVAS_SIZE - saveLineOne.length() * 8 ) / 2, listTop + 16 + 24 );
+                drawText( graphics, saveLineTwo, ( CANVAS_SIZE - saveLineTwo.length() * 8 ) / 2, listTop + 16 + 36 );
                 drawImageAt( graphics, yesImage, 0);
                 drawImageAt( graphics, noImage, 1);
         }
@@ -617,7 +617,7 @@ public class BoardCanvas extends GemBoardCanvas {
                 model = null;
                 if( name != null ) {
                         playerName = name;
-                        savedIndex = score;
+                        savedScore = score;
                         nameLine = CrazyGems.texts[8] + score;
                 } else {
                         playerName = null;
@@ -632,7 +632,7 @@ public class BoardCanvas extends GemBoardCanvas {
                     canContinue();
                     return STATE_HIGH_SCORES;
                 case STATE_HIGH_SCORES:
-                        selectedIndex2 = -1;
+                        newEntryIndex = -1;
                       break;
                   case STATE_GAME_OVER:
                     releaseBuffers();

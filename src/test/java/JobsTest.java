@@ -115,16 +115,16 @@ public class JobsTest {
     public void yesANameAndOkKeepTheScoreInTheTable() throws Exception {
         phone = Phone.start().startGame();
         timeUp();
-        int score = (Integer) Phone.get(phone.canvas, "savedIndex");
+        int score = (Integer) Phone.get(phone.canvas, "savedScore");
         phone.press(Phone.LEFT_SOFT);
         phone.waitForState(Phone.NAME_ENTRY);
         assertEquals("PLAYER", Phone.get(phone.canvas, "playerName"));
         phone.press(Phone.UP, Phone.RIGHT, Phone.RIGHT, Phone.LEFT, Phone.RIGHT_SOFT);
         phone.waitForState(Phone.TABLE);
 
-        assertEquals("PLAYES", ((String[]) Phone.get(phone.canvas, "menuTitles"))[0]);
-        assertEquals(String.valueOf(score), ((String[]) Phone.get(phone.canvas, "menuValues"))[0]);
-        assertEquals("blinking entry", 0, Phone.get(phone.canvas, "selectedIndex2"));
+        assertEquals("PLAYES", ((String[]) Phone.get(phone.canvas, "scoreNames"))[0]);
+        assertEquals(String.valueOf(score), ((String[]) Phone.get(phone.canvas, "scoreValues"))[0]);
+        assertEquals("blinking entry", 0, Phone.get(phone.canvas, "newEntryIndex"));
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForState(Phone.MENU);
         assertEquals(1, RecordStore.openRecordStore("CrazyGems", false).getNumRecords());
@@ -138,8 +138,8 @@ public class JobsTest {
         String[] names = new String[7], values = new String[7];
         java.util.Arrays.fill(names, "J/D");
         java.util.Arrays.fill(values, "0");
-        assertArrayEquals(names, (String[]) Phone.get(phone.canvas, "menuTitles"));
-        assertArrayEquals(values, (String[]) Phone.get(phone.canvas, "menuValues"));
+        assertArrayEquals(names, (String[]) Phone.get(phone.canvas, "scoreNames"));
+        assertArrayEquals(values, (String[]) Phone.get(phone.canvas, "scoreValues"));
         assertEquals("background", 0x204060, phone.pixel(1, 1));
         assertEquals("first name", 0xFFFFFF, phone.pixel(5, 8));
         phone.press(Phone.RIGHT_SOFT);
