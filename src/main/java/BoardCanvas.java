@@ -67,7 +67,7 @@ public class BoardCanvas extends GemBoardCanvas {
 
     private final int titleWidth = 84;
     private final int titleHeight = 19;
-    private int titleX = rowHeight + (textWidth - titleWidth) / 2;
+    private int titleX = listLeft + (textWidth - titleWidth) / 2;
     private final int titleYStart = -titleHeight;
     private int titleY = listTop + listHeight - 36 - titleHeight;
 
@@ -264,7 +264,7 @@ public class BoardCanvas extends GemBoardCanvas {
                     setState( STATE_HELP );
                     break;
                 case 2:
-                    dirty = true;
+                    gameAbandoned = true;
                     model.restartDelay = 1;
                     model.state = GemBoard.STATE_GAME_OVER;
                 default:
@@ -486,7 +486,7 @@ public class BoardCanvas extends GemBoardCanvas {
         public void onSelect( int offset ) {
         }
 
-        public void onColumnSlide( int offset, int newIndex ) {
+        public void onOptionChange( int offset, int newIndex ) {
         }
 
         public int getMenuCount() {
@@ -518,7 +518,7 @@ public class BoardCanvas extends GemBoardCanvas {
     public void drawGameOver( Graphics graphics ) {
 
         drawBoardBackground( graphics);
-        graphics.setClip( rowHeight, listTop, textWidth, listHeight );
+        graphics.setClip( listLeft, listTop, textWidth, listHeight );
         if ( splashCountdown>0 ) {
             splashCountdown--;
         }
@@ -560,7 +560,7 @@ public class BoardCanvas extends GemBoardCanvas {
                 
         }
 
-        public boolean canContinue() {
+        public boolean saveEntry() {
                 openStore( "CrazyGems", this );
                 newEntryIndex = saveHighScore( playerName, savedScore );
                 if (newEntryIndex != -1){
@@ -571,7 +571,7 @@ public class BoardCanvas extends GemBoardCanvas {
                 return true;
         }
 
-        public boolean canAdvance() {
+        public boolean loadHighScores() {
                 if( needsLoad ) {
                             openStore( "CrazyGems", this );
                             String[][] scoreData = getHighScores();
@@ -593,8 +593,8 @@ public class BoardCanvas extends GemBoardCanvas {
                 if (newEntryIndex != row || blinkTick < 4) {
                   
                     int lineY = listTop + 3 + row * lineHeight;
-                    drawText( graphics, scoreNames[row], rowHeight, lineY );
-                    drawText( graphics, scoreValues[row], rowHeight + textWidth - scoreValues[row].length() * 8, lineY );
+                    drawText( graphics, scoreNames[row], listLeft, lineY );
+                    drawText( graphics, scoreValues[row], listLeft + textWidth - scoreValues[row].length() * 8, lineY );
                     
                 }
                 
@@ -629,7 +629,7 @@ public class BoardCanvas extends GemBoardCanvas {
         public int nextState() {
             switch( state ) {
                   case STATE_NAME_ENTRY:
-                    canContinue();
+                    saveEntry();
                     return STATE_HIGH_SCORES;
                 case STATE_HIGH_SCORES:
                         newEntryIndex = -1;
@@ -646,8 +646,8 @@ public class BoardCanvas extends GemBoardCanvas {
                   case STATE_PLAY:
                   ticker.setActive( true );
                     releaseBuffers();
-                    if( dirty ) {
-                                    dirty = false;
+                    if( gameAbandoned ) {
+                                    gameAbandoned = false;
                                     selectedIndex = 0;
                             return STATE_MENU;
                     }

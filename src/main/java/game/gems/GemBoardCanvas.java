@@ -97,7 +97,7 @@ public abstract class GemBoardCanvas extends FullCanvas implements RecordCompara
 
         public void onTick() {
                 if (state == STATE_ALT_TEXT) {
-                    if (gemStep * 10 > scrollY + 30) {
+                    if (typedLine * 10 > scrollY + 30) {
                         keyHeld = 1;
                     } else {
                         keyHeld = 0;
@@ -113,15 +113,15 @@ public abstract class GemBoardCanvas extends FullCanvas implements RecordCompara
                         keyHeld = 0;
                     }
 
-                    if (gemStep < lineCount) {
+                    if (typedLine < lineCount) {
 
-                        if (gemPhase >= lineLengths[gemStep] - 1) {
-                            if (gemStep + 1 < lineCount) {
-                                gemPhase = 1;
-                                gemStep++;
+                        if (typedChars >= lineLengths[typedLine] - 1) {
+                            if (typedLine + 1 < lineCount) {
+                                typedChars = 1;
+                                typedLine++;
                             }
                         } else {
-                            gemPhase += 2;
+                            typedChars += 2;
                         }
                     }
                 }
@@ -304,13 +304,13 @@ public abstract class GemBoardCanvas extends FullCanvas implements RecordCompara
 
     int scrollY;
 
-    int gemPhase;
+    int typedChars;
 
-    int gemStep;
+    int typedLine;
 
     int keyHeld = 0;
 
-    protected boolean dirty = false;
+    protected boolean gameAbandoned = false;
 
     protected static final int MODE_NORMAL = 0;
 
@@ -319,8 +319,8 @@ public abstract class GemBoardCanvas extends FullCanvas implements RecordCompara
     /** Options to be shown */
     protected int optionCount = 1;
 
-    /** Height of each row */
-    protected int rowHeight;
+    /** X position of list */
+    protected int listLeft;
 
     /** Y position of list */
     protected int listTop;
@@ -385,12 +385,12 @@ public abstract class GemBoardCanvas extends FullCanvas implements RecordCompara
     String messageText = null;
 
     /** Text swapped in when toggling the help text */
-    String nameBuffer = "";
+    String swappedText = "";
 
     /** Row we are editing in entry screen */
     int editCursor = 0;
 
-    int gameLimit;
+    int lineLimit;
 
     static final int NO_INDEX = -1;
 
@@ -408,7 +408,7 @@ public abstract class GemBoardCanvas extends FullCanvas implements RecordCompara
      * Creates a new canvas instance.
      */
     public GemBoardCanvas(MIDlet midlet, int introDelay, Image tileImage,
-            Image backgroundImage, int rowHeight, int listTop, int textWidth,
+            Image backgroundImage, int listLeft, int listTop, int textWidth,
             int listHeight, Image menuImage, int menuImageX, int menuImageY,
             String[] menuItems, int[][] menuLayout, Image selectorImage,
             int selectorOffsetX, int selectorOffsetY, int gaugeX, int gaugeY,
@@ -426,7 +426,7 @@ public abstract class GemBoardCanvas extends FullCanvas implements RecordCompara
         this.menuImageY = menuImageY;
         this.highScoreCount = highScoreCount;
 
-        this.rowHeight = rowHeight;
+        this.listLeft = listLeft;
         this.listTop = listTop;
         this.textWidth = textWidth;
         this.listHeight = listHeight;
@@ -555,15 +555,15 @@ public abstract class GemBoardCanvas extends FullCanvas implements RecordCompara
         case STATE_HELP:
         case STATE_ALT_TEXT:
             scrollY = -listTop;
-            gemPhase = 0;
-            gemStep = 0;
+            typedChars = 0;
+            typedLine = 0;
             break;
             
         case STATE_INTRO:
             splashCountdown = introDelay;
             break;
         case STATE_HIGH_SCORES:
-            canAdvance();
+            loadHighScores();
             break;
         }
 
@@ -855,7 +855,7 @@ public abstract class GemBoardCanvas extends FullCanvas implements RecordCompara
      */
     public void wrapText(String text, int lineLimit) {
         messageText = text;
-        gameLimit = lineLimit;
+        this.lineLimit = lineLimit;
 
         // Break up the lines of text
         int length = text.length();
@@ -911,7 +911,7 @@ public abstract class GemBoardCanvas extends FullCanvas implements RecordCompara
 
     protected abstract void onCursorMove(int pos, int offset);
 
-    protected abstract void onColumnSlide(int pos, int offset);
+    protected abstract void onOptionChange(int pos, int offset);
 
     protected abstract void onCursorSelect(int pos);
 
@@ -944,9 +944,9 @@ public abstract class GemBoardCanvas extends FullCanvas implements RecordCompara
                     case KEY_SELECT:
                         // Swap the wrapped text with the stored one
                         state = NO_STATE;
-                        text = nameBuffer;
-                        nameBuffer = this.messageText;
-                        wrapText(text, gameLimit);
+                        text = swappedText;
+                        swappedText = this.messageText;
+                        wrapText(text, lineLimit);
                         setState(STATE_ALT_TEXT);
                         break;
                 }
@@ -977,7 +977,7 @@ public abstract class GemBoardCanvas extends FullCanvas implements RecordCompara
                         setState(nextState());
                         break;
                     case KEY_SELECT:
-                        if (canContinue()) {
+                        if (saveEntry()) {
                             setState(nextState());
                         }
                         break;
@@ -986,10 +986,10 @@ public abstract class GemBoardCanvas extends FullCanvas implements RecordCompara
                 
             case STATE_ALT_TEXT:
                 state = NO_STATE;
-                text = nameBuffer;
-                nameBuffer = messageText;
+                text = swappedText;
+                swappedText = messageText;
                 keyHeld = 0;
-                wrapText(text, gameLimit);
+                wrapText(text, lineLimit);
                 setState(STATE_HELP);
                 return;
                 
@@ -1145,11 +1145,11 @@ public abstract class GemBoardCanvas extends FullCanvas implements RecordCompara
                     selectedIndex = (selectedIndex + 1) % getMenuCount();
                     break;
                 case LEFT:
-                    onColumnSlide(selectedIndex, -1);
+                    onOptionChange(selectedIndex, -1);
                     break;
                 case RIGHT:
                 case FIRE:
-                    onColumnSlide(selectedIndex, 1);
+                    onOptionChange(selectedIndex, 1);
                     break;
                 }
                 break;
@@ -1162,9 +1162,9 @@ public abstract class GemBoardCanvas extends FullCanvas implements RecordCompara
 
     abstract public void prepareGame();
 
-    abstract public boolean canAdvance();
+    abstract public boolean loadHighScores();
 
-    abstract public boolean canContinue();
+    abstract public boolean saveEntry();
 
     abstract public void saveScore(boolean isNew, String name, int index);
 
