@@ -440,7 +440,7 @@ public abstract class GemBoardCanvas extends FullCanvas implements RecordCompara
         try {
             loadingImage = Image.createImage("/ngame-logo.png");
             legalLines = ResourceLoader.readLines("/legal.txt");
-            legalY = (128 - lineHeight * legalLines.length) / 2;
+            legalY = (SCREEN_HEIGHT - lineHeight * legalLines.length) / 2;
         } catch (Exception ex) {
             System.err.println("Failed to load");
             legalLines = new String[] { "/ngame-logo.png", "/legal.txt" };
